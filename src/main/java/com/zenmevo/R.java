@@ -72,6 +72,7 @@ public final class R {
         public static int auth_resend_verification_email = 2131689546;
         public static int auth_send_code = 2131689547;
         public static int auth_sign_in = 2131689548;
+        public static int auth_sign_out = 2131690162;
         public static int auth_sign_up = 2131689549;
         public static int auth_signed_in_with_google = 2131689550;
         public static int auth_signed_in_with_your_phone_number = 2131689551;
@@ -290,6 +291,7 @@ public final class R {
         public static int legal_lalita_is_a_platform = 2131689807;
         public static int legal_lalita_is_for_adults_aged_18_and_over_only = 2131689808;
         public static int legal_last_updated = 2131689809;
+        public static int legal_ok = 2131690163;
         public static int legal_see_our_privacy_policy_for_details_on_how_we = 2131689810;
         public static int legal_share_sexually_explicit_violent_hateful_discr = 2131689811;
         public static int legal_the_generosity_badge_is_a_public_acknowledgment = 2131689812;
@@ -496,6 +498,7 @@ public final class R {
         public static int settings_blocked_users = 2131690079;
         public static int settings_by_accessing_using_or_registering_on_this_app = 2131690080;
         public static int settings_clear_all_filters = 2131690081;
+        public static int settings_clear_filters = 2131690164;
         public static int settings_colour_theme = 2131690082;
         public static int settings_contact_support = 2131690083;
         public static int settings_controls_whether_your_total_donation_amount_i = 2131690084;
