@@ -10,7 +10,7 @@ import com.zenmevo.chapters.ChaptersScreen
 /**
  * Chapters destination: shows [ChaptersScreen] and pops the back stack when it asks to go back.
  */
-private class ChaptersRoute(
+internal class ChaptersRoute(
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState,
 ) {

@@ -16,7 +16,7 @@ internal class DonateRouteReady(
         val uid = ready.user.uid
         // Keyed on navController only, so this back callback keeps the lastNavAt from first
         // composition; presses go through popGuarded.
-        val onBack = remember(navController) { { popGuarded(navController, lastNavAt) } }
+        val onBack = remember<() -> Unit>(navController) { { popGuarded(navController, lastNavAt) } }
         DonateScreen(uid, onBack)
     }
 }

@@ -39,10 +39,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun ReadyOrLoading(
-    session: SessionState,
+    current: SessionState,
     content: @Composable (SessionState.Ready) -> Unit,
 ) {
-    if (session is SessionState.Ready) content(session)
+    if (current is SessionState.Ready) content(current)
     else {
         Box(
             modifier = Modifier.fillMaxSize(),
@@ -57,7 +57,8 @@ fun LalitaNavHost() {
     // Time of the last guarded navigation, used to debounce navigation while a transition runs.
     val lastNavAt = remember { mutableLongStateOf(0L) }
     val sessionViewModel: SessionViewModel = viewModel()
-    val sessionState by sessionViewModel.state.collectAsState()
+    val session = sessionViewModel.state.collectAsState()
+    val sessionState by session
     val context = LocalContext.current
     // Remembered so recomposition reuses one instance.
     val chaptersRepository = remember { ChaptersRepository() }
@@ -104,22 +105,22 @@ fun LalitaNavHost() {
 
     // "loading" shows only until the session redirect replaces the whole stack.
     NavHost(navController = navController, startDestination = "loading") {
-        composable("loading") { LoadingScreen() }
-        composable("auth") { AuthScreen(navController, lastNavAt) }
-        composable("verify") { VerifyScreen(sessionViewModel, sessionState) }
-        composable("profileSetup") { ProfileSetupScreen(sessionViewModel, sessionState) }
-        composable("home") { HomeScreen(sessionState, navController, lastNavAt) }
-        composable("chats") { ChatsScreen(sessionState, navController, lastNavAt) }
-        composable("chat/{chatId}") { ChatScreen(sessionState, navController, lastNavAt) }
-        composable("chatroom") { ChatRoomScreen(sessionState, navController, lastNavAt) }
-        composable("chaptersGuest") { ChaptersGuestScreen(navController, lastNavAt) }
-        composable("priorities") { PrioritiesScreen(sessionState, navController, lastNavAt) }
-        composable("soulMatches") { SoulMatchesScreen(sessionState, navController, lastNavAt) }
-        composable("priorityMatches") { PriorityMatchesScreen(sessionState, navController, lastNavAt) }
-        composable("profileEdit") { ProfileEditScreen(sessionState, sessionViewModel, navController, lastNavAt) }
-        composable("donate") { DonateScreen(sessionState, navController, lastNavAt) }
-        composable("filters") { FiltersScreen(sessionState, navController, lastNavAt) }
-        composable("settings") { SettingsScreen(sessionState, navController, scope, chatRepository, context, sessionViewModel, lastNavAt) }
+        composable("loading") { ReadyOrLoading(SessionState.Loading) {} }
+        composable("auth") { AuthRouteContent(navController, lastNavAt)(this, it) }
+        composable("verify") { VerifyEmailDestination(sessionViewModel, session)(this, it) }
+        composable("profileSetup") { SessionRouteContent(sessionViewModel, session)(this, it) }
+        composable("home") { ReadyOrLoadingRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("chats") { ChatsRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("chat/{chatId}") { ChatRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("chatroom") { ChatroomRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("chaptersGuest") { ChaptersRoute(navController, lastNavAt)(this, it) }
+        composable("priorities") { SessionRoute(session, navController, lastNavAt)(this, it) }
+        composable("soulMatches") { SoulMatchesRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("priorityMatches") { PriorityMatchesRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("profileEdit") { SupportRoute(session, sessionViewModel, navController, lastNavAt)(this, it) }
+        composable("donate") { DonateRoute(session, navController, lastNavAt)(this, it) }
+        composable("filters") { FiltersRoute(session, navController, lastNavAt)(this, it) }
+        composable("settings") { SessionDestination(session, navController, scope, chatRepository, context, sessionViewModel, lastNavAt)(this, it) }
     }
 }
 
@@ -216,16 +217,14 @@ private fun PresenceEffect(userId: String) {
                 Lifecycle.Event.ON_START -> {
                     // Reads showOnlineStatus when the event fires, so a preference loaded after
                     // composition applies from the next start.
-                    scope.launch { com.zenmevo.data.PreferencesRepository().setOnline(userId, showOnlineStatus.value) }
+                    scope.launch { presenceSetOnline(userId, showOnlineStatus) }
                     // The job is kept so ON_STOP and disposal can cancel the heartbeat.
-                    heartbeatJob.value = scope.launch {
-                        com.zenmevo.data.PreferencesRepository().heartbeat(userId, showOnlineStatus.value)
-                    }
+                    heartbeatJob.value = scope.launch { presenceHeartbeat(userId, showOnlineStatus) }
                 }
                 Lifecycle.Event.ON_STOP -> {
                     heartbeatJob.value?.cancel()
                     heartbeatJob.value = null
-                    scope.launch { com.zenmevo.data.PreferencesRepository().setOnline(userId, false) }
+                    scope.launch { presenceSetOfflineObserver(userId) }
                 }
                 else -> Unit
             }
@@ -235,10 +234,6 @@ private fun PresenceEffect(userId: String) {
         lifecycleOwner.lifecycle.addObserver(observer)
         // Once the observer is removed no ON_STOP will arrive, so the heartbeat is cancelled and
         // offline is reported here.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-            heartbeatJob.value?.cancel()
-            scope.launch { com.zenmevo.data.PreferencesRepository().setOnline(userId, false) }
-        }
+        PresenceDisposable(lifecycleOwner, observer, scope, heartbeatJob, userId)
     }
 }

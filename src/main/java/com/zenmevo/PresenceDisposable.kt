@@ -24,18 +24,9 @@ class PresenceDisposable(
         heartbeatJob.value?.cancel()
         heartbeatJob.value = null
         scope.launch {
-            // A failed location lookup only drops the coordinates: the user is still marked
-            // offline, with null latitude and longitude.
-            val location = runCatching { lastKnownLocation() }.getOrNull()
             // Failures of the offline write are swallowed, so dispose never throws from this
             // coroutine.
-            runCatching {
-                FirebaseRepository.setOffline(
-                    locationLat = location?.first,
-                    locationLng = location?.second,
-                    userId = userId
-                )
-            }
+            presenceSetOffline(userId)
         }
     }
 }

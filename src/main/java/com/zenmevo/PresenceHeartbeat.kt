@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  *
  * Each heartbeat carries the current visibility setting; failures are ignored.
  */
-private suspend fun presenceHeartbeat(userId: String, isVisible: MutableState<Boolean>) {
+internal suspend fun presenceHeartbeat(userId: String, isVisible: MutableState<Boolean>) {
     // Stops only on cancellation, which delay throws outside runCatching.
     while (true) {
         // The first heartbeat is sent 20 seconds after start.

@@ -5,7 +5,7 @@ import com.zenmevo.data.PresenceManager
 /**
  * Marks the user offline, ignoring any failure.
  */
-private suspend fun presenceSetOffline(userId: String) {
+internal suspend fun presenceSetOffline(userId: String) {
     // runCatching also swallows cancellation, so no failure reaches the caller.
     runCatching { PresenceManager.setOffline(userId) }
 }

@@ -37,7 +37,7 @@ class SessionDestination(
             SettingsScreen(
                 it.user.uid,
                 { popGuarded(navController, lastNavAt) },
-                { scope.launch { openChat(chatRepository, it, context, navController, lastNavAt) } },
+                { scope.launch { OpenSupportChat(chatRepository, it, context, navController, lastNavAt)() } },
                 { sessionViewModel.signOut() },
                 { sessionViewModel.signOutAfterAccountDeleted() },
                 { navigateGuarded(navController, lastNavAt, "donate") },

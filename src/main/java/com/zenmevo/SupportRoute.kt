@@ -21,7 +21,7 @@ internal class SupportRoute(
         // change, building a new SupportRouteReady each time.
         ReadyOrLoading(
             current = sessionState.value,
-            content = { ready -> SupportRouteReady(sessionViewModel, navController, lastNavAt)(ready) }
+            content = { ready -> ProfileRouteContent(sessionViewModel, navController, lastNavAt)(ready) }
         )
     }
 }

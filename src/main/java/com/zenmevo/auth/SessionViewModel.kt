@@ -75,7 +75,7 @@ class SessionViewModel(
             }
 
             if (profile != null) {
-                _state.value = if (profile.isComplete())
+                _state.value = if (profile.isComplete)
                     SessionState.Ready(user, profile)
                 else
                     SessionState.NeedsProfile(user)

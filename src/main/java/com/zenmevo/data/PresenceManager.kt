@@ -66,7 +66,7 @@ object PresenceManager {
                 // absent.
                 val isOnline = snapshot.child("isOnline").getValue(Boolean::class.java) ?: false
                 val lastChanged = snapshot.child("lastChanged").getValue(Long::class.java)
-                trySend(UserStatus(isOnline = isOnline, lastChanged = lastChanged))
+                trySend(UserStatus(isOnline = isOnline, lastChangedMillis = lastChanged))
             }
 
             override fun onCancelled(error: DatabaseError) {}
