@@ -1,6 +1,6 @@
 package com.zenmevo.auth
 
 /**
- * Visible only in this file; ordinals follow the listed order: Choose, Policies, Auth.
+ * Ordinals follow the listed order: Choose, Policies, Auth.
  */
-private enum class WizardStep { Choose, Policies, Auth }
+internal enum class WizardStep { Choose, Policies, Auth }

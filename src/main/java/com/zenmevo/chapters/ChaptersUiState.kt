@@ -16,7 +16,7 @@ data class ChaptersUiState(
     val resultVector: Map<String, Double>? = null,
     val saving: Boolean = false,
     val error: UiText? = null,
-    val info: UiText? = null,
+    val message: UiText? = null,
 ) {
     /**
      * Summed over CHAPTERS on every read. For example, chapters of 5 and 7 questions give 12.

@@ -31,7 +31,7 @@ class ChaptersViewModel(
         val existing = myProfile?.archetype?.let { ARCHETYPES[it] }
         // A stored psychVector wins over the one derived by getEffectiveVector. With no profile,
         // both existing fields become null.
-        val vector = myProfile?.psychVector ?: myProfile?.getEffectiveVector()
+        val vector = myProfile?.psychVector ?: myProfile?.let { getEffectiveVector(it) }
         _state.update { it.copy(existingArchetype = existing, existingVector = vector) }
     }
 
@@ -106,7 +106,7 @@ class ChaptersViewModel(
             viewModelScope.launch {
                 try {
                     if (userId != null) {
-                        repository.saveGameResults(userId, archetype.id, vector, updated)
+                        repository.saveGameResults(userId, archetype.key, vector, updated)
                         // Existing fields are updated only after a signed-in save succeeds. The
                         // guest path leaves them unchanged.
                         _state.update {
@@ -120,7 +120,7 @@ class ChaptersViewModel(
                     } else {
                         repository.savePendingResult(
                             context,
-                            ChaptersRepository.PendingResult(archetype.id, vector, updated),
+                            ChaptersRepository.PendingResult(archetype.key, vector, updated),
                         )
                         _state.update {
                             it.copy(

@@ -6,14 +6,14 @@ import com.zenmevo.ui.UiText
 
 /** UI state for the direct-chat screen. */
 data class ChatUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val messages: List<ChatMessage> = emptyList(),
-    val otherName: String = "User",
-    val otherPhotoUrl: String? = null,
+    val name: String = "User",
+    val photo: String? = null,
     val isSupport: Boolean = false,
-    val otherStatus: UserStatus? = null,
+    val status: UserStatus? = null,
     val error: UiText? = null,
-    val sending: Boolean = false,
+    val isSending: Boolean = false,
     /** True when the chat is blocked. */
-    val blocked: Boolean = false,
+    val isBlocked: Boolean = false,
 )

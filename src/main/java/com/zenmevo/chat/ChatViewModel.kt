@@ -72,7 +72,7 @@ class ChatViewModel(
 
             listener = chatRepository.listenToMessages(
                 chatId = chatId,
-                onChange = { messages ->
+                onUpdate = { messages ->
                     _state.update { it.copy(isLoading = false, messages = messages) }
                     if (messages.any { it.senderId != userId && !it.read }) {
                         // Runs only while an incoming unread message exists. After the mark

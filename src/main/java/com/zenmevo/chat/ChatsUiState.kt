@@ -8,7 +8,7 @@ import com.zenmevo.ui.UiText
  * Starts in loading so the screen shows progress until the first chats arrive.
  */
 data class ChatsUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val chats: List<Chat> = emptyList(),
     val error: UiText? = null,
     /** Presence per user id. */

@@ -110,7 +110,7 @@ class TrustSafetyRepository(
             BlockedUser(
                 userId = blockedId,
                 name = name,
-                primaryPhotoUrl = photo
+                photoUrl = photo
             )
         }.sortedBy { it.name.lowercase() }
     }

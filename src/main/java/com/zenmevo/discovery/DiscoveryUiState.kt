@@ -10,7 +10,7 @@ import com.zenmevo.ui.UiText
 data class DiscoveryUiState(
     val myProfile: UserProfile? = null,
     val prefs: UserPreferences? = null,
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val loadingMore: Boolean = false,
     val queue: List<UserProfile> = emptyList(),
     val error: UiText? = null,

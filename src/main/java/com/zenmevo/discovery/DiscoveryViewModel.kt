@@ -319,7 +319,8 @@ class DiscoveryViewModel(
                     uid,
                     mapOf("location" to mapOf("latitude" to loc.latitude, "longitude" to loc.longitude)),
                 )
-                _state.update { it.copy(myProfile = profile.copy(location = loc), queue = rebuildQueue()) }
+                _state.update { it.copy(myProfile = profile.copy(location = loc)) }
+                _state.update { it.copy(queue = rebuildQueue()) }
             } catch (_: Exception) { /* non-fatal */ }
         }
     }

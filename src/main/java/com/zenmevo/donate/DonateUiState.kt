@@ -13,13 +13,13 @@ data class DonateUiState(
     // Set while a refresh or reload is in flight.
     val refreshing: Boolean = false,
     val totalDonated: Double = 0.0,
-    val donations: List<DonationRecord> = emptyList(),
-    val error: UiText? = null,
+    val history: List<DonationRecord> = emptyList(),
+    val loadError: UiText? = null,
     // Charity search.
     val searchQuery: String = "",
     val searching: Boolean = false,
     val searchResults: List<PledgeCharity> = emptyList(),
     val searchError: UiText? = null,
     // True once a search has completed.
-    val searchPerformed: Boolean = false,
+    val searched: Boolean = false,
 )

@@ -6,10 +6,10 @@ import com.zenmevo.ui.UiText
  * Defaults to loading, so the first render shows progress before results.
  */
 data class SoulMatchesUiState(
-    val loading: Boolean = true,
+    val isLoading: Boolean = true,
     val matches: List<SoulMatch> = emptyList(),
     val needsChapters: Boolean = false,
-    val error: UiText? = null,
-    val info: UiText? = null,
+    val errorText: UiText? = null,
+    val infoMessage: UiText? = null,
     val chatToOpen: String? = null,
 )

@@ -22,7 +22,7 @@ class SoulMatchesViewModel(
     fun load(userId: String, myProfile: UserProfile) {
         viewModelScope.launch {
             // Clears any earlier error so a retry starts from a clean state.
-            _state.update { it.copy(isLoading = true, hasError = false, errorText = null) }
+            _state.update { it.copy(isLoading = true, needsChapters = false, errorText = null) }
             try {
                 val myVector = com.zenmevo.data.getEffectiveVector(myProfile)
                 // A stored archetype key wins over one derived from the vector. A key missing from
@@ -36,7 +36,7 @@ class SoulMatchesViewModel(
                     _state.update {
                         it.copy(
                             isLoading = false,
-                            hasError = true,
+                            needsChapters = true,
                             errorText = UiText.Res(R.string.matches_you_need_to_complete_the_chapters_journey_to)
                         )
                     }

@@ -1,6 +1,6 @@
 package com.zenmevo.profile
 
-private class ProfileItemContentType(
+internal class ProfileItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     // Items carry no content type; the element is still read by index.

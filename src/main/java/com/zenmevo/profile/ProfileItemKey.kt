@@ -1,6 +1,6 @@
 package com.zenmevo.profile
 
-private class ProfileItemKey(
+internal class ProfileItemKey(
     private val items: List<Any>,
     private val key: (Int, Any) -> Any,
 ) : (Int) -> Any {

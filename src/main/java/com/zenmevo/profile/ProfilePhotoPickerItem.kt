@@ -25,10 +25,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.zenmevo.R
 
-private class ProfilePhotoPickerItem(
+internal class ProfilePhotoPickerItem(
     private val pickLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val state: State<ProfileUiState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // clip and border use the same 16dp rounded shape, so the background and the outline
@@ -40,7 +40,7 @@ private class ProfilePhotoPickerItem(
                     .clip(RoundedCornerShape(16.dp))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(16.dp))
-                    .clickable(enabled = !state.value.uploadingPhoto) {
+                    .clickable(enabled = !state.value.isUploadingPhoto) {
                         // ImageOnly limits the picker to images; the launcher hands back a
                         // nullable Uri, which is null when nothing is picked.
                         pickLauncher.launch(
@@ -51,10 +51,10 @@ private class ProfilePhotoPickerItem(
                     },
             contentAlignment = Alignment.Center,
         ) {
-            // state.value is read both here and in clickable, so both update when uploadingPhoto
+            // state.value is read both here and in clickable, so both update when isUploadingPhoto
             // changes; while it is true, taps are ignored and a spinner replaces the add icon, so
             // a second pick cannot start mid-upload.
-            if (state.value.uploadingPhoto) {
+            if (state.value.isUploadingPhoto) {
                 CircularProgressIndicator(modifier = Modifier.size(24.dp))
             } else {
                 Icon(

@@ -129,7 +129,7 @@ fun FiltersScreen(
 
         // While loading, this returns from the Column lambda, so none of the fields below are
         // composed. Past this check, prefs is smart-cast to non-null because it is a local val.
-        if (state.loading || prefs == null) {
+        if (state.isLoading || prefs == null) {
             Spacer(Modifier.height(48.dp))
             CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
             return@Column
@@ -142,7 +142,7 @@ fun FiltersScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(48.dp),
-            enabled = !state.saving,
+            enabled = !state.isSaving,
         ) {
             Text(stringResource(R.string.settings_clear_filters))
         }
@@ -631,7 +631,7 @@ fun FiltersScreen(
                 )
             }
         }
-        state.info?.let { info ->
+        state.message?.let { info ->
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()

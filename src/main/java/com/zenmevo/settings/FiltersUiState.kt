@@ -8,8 +8,8 @@ import com.zenmevo.ui.UiText
  */
 data class FiltersUiState(
     val prefs: UserPreferences? = null,
-    val loading: Boolean = true,
-    val saving: Boolean = false,
+    val isLoading: Boolean = true,
+    val isSaving: Boolean = false,
     val error: UiText? = null,
-    val info: UiText? = null,
+    val message: UiText? = null,
 )

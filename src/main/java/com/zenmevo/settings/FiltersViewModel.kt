@@ -111,7 +111,7 @@ class FiltersViewModel(
     fun setUseLocation(enabled: Boolean) {
         val current = _state.value.prefs ?: return
         val uid = userId ?: return
-        val updated = current.copy(useMyLocation = !enabled)
+        val updated = current.copy(discoverRegardlessOfDistance = !enabled)
         autosaveJob?.cancel()
         viewModelScope.launch {
             _state.update { it.copy(prefs = updated, isSaving = true, error = null, message = null) }

@@ -57,14 +57,14 @@ fun LegalDocumentDialog(
                 // lines.
                 sections.forEach { section ->
                     Text(
-                        stringResource(section.titleRes),
+                        stringResource(section.heading),
                         modifier = Modifier.padding(top = 12.dp),
                         fontWeight = FontWeight.Bold,
                         style = MaterialTheme.typography.titleSmall
                     )
-                    // Each resource ID in lineRes becomes its own paragraph beneath the section
+                    // Each resource ID in paragraphs becomes its own paragraph beneath the section
                     // heading.
-                    section.lineRes.forEach { line ->
+                    section.paragraphs.forEach { line ->
                         Text(
                             stringResource(line),
                             modifier = Modifier.padding(top = 4.dp),

@@ -1,4 +1,4 @@
 package com.zenmevo.settings
 
 // A legal document section: bold heading + paragraphs (resource IDs, translation-ready).
-data class LegalSection(val titleRes: Int, val lineRes: List<Int>)
+data class LegalSection(val heading: Int, val paragraphs: List<Int>)

@@ -1,0 +1,69 @@
+package com.zenmevo
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.storage.FirebaseStorage
+import com.zenmevo.chat.ChatNavigation
+import com.zenmevo.data.UserProfile
+import com.zenmevo.ui.LanguageStore
+import com.zenmevo.ui.theme.DarkMode
+import com.zenmevo.ui.theme.LalitaColorTheme
+import com.zenmevo.ui.theme.ThemeStore
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import stubs.Outbox
+import java.time.Duration
+import java.util.Calendar
+import java.util.Locale
+
+/**
+ * A fresh install on a device as the start command has it: empty stand-ins, English, the default theme, and no
+ * system credential service (so Google sign-in goes through the stand-in provider of the manifest).
+ */
+fun startStandIns() {
+    FirebaseAuth.reset(); FirebaseFirestore.reset(); FirebaseDatabase.reset(); FirebaseStorage.reset(); Outbox.clear()
+    ChatNavigation.consume()
+    Locale.setDefault(Locale.US)
+    LanguageStore.setLanguage("en")
+    ThemeStore.setColorTheme(LalitaColorTheme.ROSE); ThemeStore.setDarkMode(DarkMode.SYSTEM)
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+}
+
+/** The result of a stand-in call (they complete at once). */
+fun <T> Task<T>.get(): T = result
+
+/** Runs the main looper for [ms] of virtual time. */
+fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Lets time pass until [text] is shown (at most 10 s of virtual time). */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    repeat(100) {
+        waitForIdle()
+        if (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
+        advance(100)
+    }
+    throw AssertionError("'$text' never showed")
+}
+
+/** A verified email account (verified through the outbox's link), signed in; returns its uid. */
+fun verifiedUser(email: String, password: String = "secret123"): String {
+    val auth = FirebaseAuth.getInstance()
+    val user = auth.createUserWithEmailAndPassword(email, password).get().user!!
+    user.sendEmailVerification().get()
+    auth.applyActionCode(Outbox.last(email)!!.code).get()
+    return user.uid
+}
+
+/** A complete profile for [uid], stored as the app stores it. */
+fun completeProfile(uid: String, name: String, age: Int = 30, more: (UserProfile) -> UserProfile = { it }): UserProfile {
+    val born = Calendar.getInstance().apply { add(Calendar.YEAR, -age); add(Calendar.DAY_OF_YEAR, -10) }.time
+    val profile = more(UserProfile.defaults(uid).copy(name = name, dateOfBirth = born, photos = listOf("file:///photo-$uid.jpg")))
+    FirebaseFirestore.getInstance().collection("userProfiles").document(uid).set(profile.toMap()).get()
+    return profile
+}
