@@ -1,9 +1,13 @@
 package com.zenmevo
 
 import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ActivityScenario
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
@@ -35,20 +39,34 @@ fun startStandIns() {
     ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
 }
 
+/** Starts the app as the launcher does; returns the running activity. */
+fun launchApp(intent: Intent? = null): MainActivity {
+    var activity: MainActivity? = null
+    (intent?.let { ActivityScenario.launch<MainActivity>(it) } ?: ActivityScenario.launch(MainActivity::class.java))
+        .onActivity { activity = it }
+    return activity!!
+}
+
 /** The result of a stand-in call (they complete at once). */
 fun <T> Task<T>.get(): T = result
 
 /** Runs the main looper for [ms] of virtual time. */
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+/** Lets [ms] of virtual time pass for the app: the main looper's clock and the compose clock that effects' delays use. */
+fun ComposeTestRule.passTime(ms: Long) {
+    advance(ms)
+    mainClock.advanceTimeBy(ms)
+}
+
 /** Lets time pass until [text] is shown (at most 10 s of virtual time). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     repeat(100) {
         waitForIdle()
         if (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
-        advance(100)
+        passTime(100)
     }
-    throw AssertionError("'$text' never showed")
+    throw AssertionError("'$text' never showed; the screen:\n" + onRoot().printToString())
 }
 
 /** A verified email account (verified through the outbox's link), signed in; returns its uid. */
