@@ -75,6 +75,7 @@ fun verifiedUser(email: String, password: String = "secret123"): String {
     val user = auth.createUserWithEmailAndPassword(email, password).get().user!!
     user.sendEmailVerification().get()
     auth.applyActionCode(Outbox.last(email)!!.code).get()
+    user.reload().get()
     return user.uid
 }
 
