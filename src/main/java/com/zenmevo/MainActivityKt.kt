@@ -88,6 +88,8 @@ fun LalitaNavHost() {
         // Returning without consuming leaves the id pending, so a chat requested before sign-in
         // opens once the session becomes Ready.
         if (sessionState !is SessionState.Ready) return@LaunchedEffect
+        // Waits out the session redirect to home, which would otherwise drop or replace the chat.
+        while (!navIdle(navController, lastNavAt) || navController.currentDestination?.route in listOf("loading", "auth", "verify", "profileSetup")) kotlinx.coroutines.delay(100)
         ChatNavigation.consume()
         navigateGuarded(navController, lastNavAt, "chat/$pending")
     }
