@@ -19,10 +19,16 @@ object LalitaConstants {
         "Hindi", "Chinese", "Japanese", "Korean", "Russian", "Turkish",
     )
     val dietaryPreferences = listOf("Omnivore", "Vegetarian", "Vegan", "Pescatarian", "Halal", "Kosher", "Gluten-free")
-    val favoriteFoods = listOf("Italian", "Mexican", "Indian", "Chinese", "Japanese", "Thai", "Mediterranean", "Street food", "Desserts")
+    val favoriteFoods = listOf(
+        "Italian", "Mexican", "Indian", "Chinese", "Japanese", "Thai", "Mediterranean", "Street food", "Desserts",
+    )
     val familyPlans = listOf("Want children", "Don't want children", "Have children", "Open to children", "Not sure")
-    val education = listOf("High school", "Some college", "Bachelor's degree", "Master's degree", "Doctorate", "Trade school", NOT_SAY)
-    val lookingFor = listOf("Long-term relationship", "Short-term relationship", "Friendship", "Something casual", "Not sure yet", NOT_SAY)
+    val education = listOf(
+        "High school", "Some college", "Bachelor's degree", "Master's degree", "Doctorate", "Trade school", NOT_SAY,
+    )
+    val lookingFor = listOf(
+        "Long-term relationship", "Short-term relationship", "Friendship", "Something casual", "Not sure yet", NOT_SAY,
+    )
     val countries = listOf(
         "Argentina", "Australia", "Brazil", "Canada", "China", "France", "Germany", "India", "Italy", "Japan",
         "Mexico", "Netherlands", "Nigeria", "Norway", "Portugal", "South Africa", "Spain", "Sweden",
@@ -43,5 +49,7 @@ object LalitaConstants {
     val healthStatus = listOf("Excellent", "Good", "Fair", "Managing a condition", NOT_SAY)
     val personalityTraits = listOf("Introvert", "Extrovert", "Ambivert", "Adventurous", "Calm", "Creative", "Funny", NOT_SAY)
     val hobbies = listOf("Reading", "Travel", "Cooking", "Hiking", "Music", "Gaming", "Photography", "Sports", "Yoga", "Dancing")
-    val interests = listOf("Art", "Science", "Technology", "Politics", "Nature", "Film", "Fashion", "Fitness", "Spirituality", "Volunteering")
+    val interests = listOf(
+        "Art", "Science", "Technology", "Politics", "Nature", "Film", "Fashion", "Fitness", "Spirituality", "Volunteering",
+    )
 }

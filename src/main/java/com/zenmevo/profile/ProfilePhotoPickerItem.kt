@@ -28,9 +28,9 @@ import com.zenmevo.R
 internal class ProfilePhotoPickerItem(
     private val pickLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val state: State<ProfileUiState>,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // clip and border use the same 16dp rounded shape, so the background and the outline
         // follow the same corners.
         Box(

@@ -63,6 +63,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.zenmevo.R
 import com.zenmevo.data.LalitaConstants
+import com.zenmevo.data.UserProfile
 import com.zenmevo.ui.UiText
 import com.zenmevo.ui.components.DropdownField
 import com.zenmevo.ui.components.FormSpacer
@@ -105,12 +106,15 @@ fun ProfileScreen(
     BackHandler(enabled = !showSkip, onBack = back)
     var photoToRemove by remember { mutableStateOf<String?>(null) }
     var pickingDate by remember { mutableStateOf(false) }
-    val edit = viewModel::updateProfile
+    // Every edit goes through updateProfile, which also schedules the autosave.
+    val set = { change: UserProfile.() -> UserProfile -> viewModel.updateProfile { it.change() } }
 
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(if (showSkip) R.string.profile_complete_your_profile else R.string.profile_edit_profile)) },
+                title = {
+                    Text(stringResource(if (showSkip) R.string.profile_complete_your_profile else R.string.profile_edit_profile))
+                },
                 navigationIcon = {
                     if (!showSkip) {
                         IconButton(onClick = back) {
@@ -131,7 +135,9 @@ fun ProfileScreen(
                 if (state.isLoading) CircularProgressIndicator()
                 state.error?.let {
                     Text(it.asString(), color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = { viewModel.load(uid) }) { Text(stringResource(R.string.common_try_again)) }
+                    TextButton(onClick = { viewModel.load(uid) }) {
+                        Text(stringResource(R.string.common_try_again))
+                    }
                 }
             }
             return@Scaffold
@@ -150,22 +156,29 @@ fun ProfileScreen(
                     contentType = ProfileItemContentType(p.photos),
                 ) { index ->
                     val main = index == p.primaryPhotoIndex
+                    val shape = RoundedCornerShape(16.dp)
                     Box(Modifier.size(96.dp)) {
-                        // The main photo is outlined in the primary colour; a tap on another makes it the main one.
+                        // The main photo is outlined in the primary colour; a tap on another one makes it the
+                        // main one.
                         AsyncImage(
                             model = p.photos[index],
-                            contentDescription = stringResource(if (main) R.string.profile_main_photo else R.string.profile_profile_photo),
-                            modifier = Modifier.matchParentSize().clip(RoundedCornerShape(16.dp))
-                                .border(3.dp, if (main) MaterialTheme.colorScheme.primary else Color.Transparent, RoundedCornerShape(16.dp))
+                            contentDescription = stringResource(
+                                if (main) R.string.profile_main_photo else R.string.profile_profile_photo,
+                            ),
+                            modifier = Modifier.matchParentSize().clip(shape)
+                                .border(3.dp, if (main) MaterialTheme.colorScheme.primary else Color.Transparent, shape)
                                 .clickable { viewModel.setPrimaryPhoto(index) },
                             contentScale = ContentScale.Crop,
                         )
-                        IconButton(onClick = { photoToRemove = p.photos[index] }, modifier = Modifier.align(Alignment.TopEnd)) {
+                        IconButton(
+                            onClick = { photoToRemove = p.photos[index] },
+                            modifier = Modifier.align(Alignment.TopEnd),
+                        ) {
                             Icon(Icons.Filled.Close, stringResource(R.string.profile_remove_photo))
                         }
                     }
                 }
-                item(key = "add", content = pickerItem)
+                item(key = "add") { pickerItem(this) }
             }
             Text(
                 stringResource(R.string.profile_tap_a_photo_to_make_it_your_main_photo_at_lea),
@@ -173,20 +186,27 @@ fun ProfileScreen(
             )
 
             SectionTitle(stringResource(R.string.profile_about_you))
-            ProfileTextField(R.string.profile_name, p.name, R.string.profile_at_least_2_characters) { v -> edit { it.copy(name = v) } }
+            ProfileTextField(R.string.profile_name, p.name, R.string.profile_at_least_2_characters) {
+                set { copy(name = it) }
+            }
             // The field only shows the date; the overlay on top of it opens the picker.
             Box {
                 ProfileTextField(
                     R.string.profile_date_of_birth,
                     p.dateOfBirth?.let { DateFormat.getDateInstance(DateFormat.MEDIUM).format(it) } ?: "",
                     R.string.profile_you_must_be_at_least_18_years_old_tap_to_pick,
+                    readOnly = true,
                 ) {}
                 val pickDate = stringResource(R.string.profile_date_of_birth)
-                Box(Modifier.matchParentSize().semantics { contentDescription = pickDate }.clickable { pickingDate = true })
+                Box(
+                    Modifier.matchParentSize()
+                        .semantics { contentDescription = pickDate }
+                        .clickable { pickingDate = true },
+                )
             }
             OutlinedTextField(
                 value = p.bio,
-                onValueChange = { v -> edit { it.copy(bio = v) } },
+                onValueChange = { set { copy(bio = it) } },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(stringResource(R.string.profile_bio)) },
                 supportingText = { Text(stringResource(R.string.profile_bio_count, p.bio.length, 500)) },
@@ -194,63 +214,63 @@ fun ProfileScreen(
             )
 
             SectionTitle(stringResource(R.string.profile_identity))
-            DropdownField(stringResource(R.string.profile_gender), LalitaConstants.genders, p.genderIdentity) { v -> edit { it.copy(genderIdentity = v) } }
-            DropdownField(stringResource(R.string.profile_sexual_orientation), LalitaConstants.sexualOrientations, p.sexualOrientation) { v ->
-                edit { it.copy(sexualOrientation = v) }
+            Choice(R.string.profile_gender, LalitaConstants.genders, p.genderIdentity) { set { copy(genderIdentity = it) } }
+            Choice(R.string.profile_sexual_orientation, LalitaConstants.sexualOrientations, p.sexualOrientation) {
+                set { copy(sexualOrientation = it) }
             }
-            DropdownField(stringResource(R.string.profile_ethnicity), LalitaConstants.ethnicity, p.ethnicity) { v -> edit { it.copy(ethnicity = v) } }
-            DropdownField(stringResource(R.string.profile_religion), LalitaConstants.religion, p.religion) { v -> edit { it.copy(religion = v) } }
-            DropdownField(stringResource(R.string.profile_relationship_status), LalitaConstants.relationshipStatus, p.relationshipStatus) { v ->
-                edit { it.copy(relationshipStatus = v) }
+            Choice(R.string.profile_ethnicity, LalitaConstants.ethnicity, p.ethnicity) { set { copy(ethnicity = it) } }
+            Choice(R.string.profile_religion, LalitaConstants.religion, p.religion) { set { copy(religion = it) } }
+            Choice(R.string.profile_relationship_status, LalitaConstants.relationshipStatus, p.relationshipStatus) {
+                set { copy(relationshipStatus = it) }
             }
-            MultiSelectField(stringResource(R.string.profile_languages_spoken), LalitaConstants.languages, p.languagesSpoken) { v ->
-                edit { it.copy(languagesSpoken = v) }
+            Choices(R.string.profile_languages_spoken, LalitaConstants.languages, p.languagesSpoken) {
+                set { copy(languagesSpoken = it) }
             }
 
             SectionTitle(stringResource(R.string.profile_work_education))
-            ProfileTextField(R.string.profile_job_title, p.jobTitle) { v -> edit { it.copy(jobTitle = v) } }
-            ProfileTextField(R.string.profile_company, p.company) { v -> edit { it.copy(company = v) } }
-            ProfileTextField(R.string.profile_school, p.school) { v -> edit { it.copy(school = v) } }
-            DropdownField(stringResource(R.string.profile_education), LalitaConstants.education, p.education) { v -> edit { it.copy(education = v) } }
+            ProfileTextField(R.string.profile_job_title, p.jobTitle) { set { copy(jobTitle = it) } }
+            ProfileTextField(R.string.profile_company, p.company) { set { copy(company = it) } }
+            ProfileTextField(R.string.profile_school, p.school) { set { copy(school = it) } }
+            Choice(R.string.profile_education, LalitaConstants.education, p.education) { set { copy(education = it) } }
 
             SectionTitle(stringResource(R.string.profile_lifestyle))
-            DropdownField(stringResource(R.string.profile_drinking), LalitaConstants.drinker, p.drinker) { v -> edit { it.copy(drinker = v) } }
-            DropdownField(stringResource(R.string.profile_smoking), LalitaConstants.smoking, p.smoking) { v -> edit { it.copy(smoking = v) } }
-            DropdownField(stringResource(R.string.profile_pets), LalitaConstants.pets, p.pets) { v -> edit { it.copy(pets = v) } }
-            MultiSelectField(stringResource(R.string.profile_dietary_preferences), LalitaConstants.dietaryPreferences, p.dietaryPreferences) { v ->
-                edit { it.copy(dietaryPreferences = v) }
+            Choice(R.string.profile_drinking, LalitaConstants.drinker, p.drinker) { set { copy(drinker = it) } }
+            Choice(R.string.profile_smoking, LalitaConstants.smoking, p.smoking) { set { copy(smoking = it) } }
+            Choice(R.string.profile_pets, LalitaConstants.pets, p.pets) { set { copy(pets = it) } }
+            Choices(R.string.profile_dietary_preferences, LalitaConstants.dietaryPreferences, p.dietaryPreferences) {
+                set { copy(dietaryPreferences = it) }
             }
-            MultiSelectField(stringResource(R.string.profile_favorite_foods), LalitaConstants.favoriteFoods, p.favoriteFoods) { v ->
-                edit { it.copy(favoriteFoods = v) }
+            Choices(R.string.profile_favorite_foods, LalitaConstants.favoriteFoods, p.favoriteFoods) {
+                set { copy(favoriteFoods = it) }
             }
-            MultiSelectField(stringResource(R.string.profile_hobbies), LalitaConstants.hobbies, p.hobbies) { v -> edit { it.copy(hobbies = v) } }
-            MultiSelectField(stringResource(R.string.profile_interests), LalitaConstants.interests, p.interests) { v -> edit { it.copy(interests = v) } }
+            Choices(R.string.profile_hobbies, LalitaConstants.hobbies, p.hobbies) { set { copy(hobbies = it) } }
+            Choices(R.string.profile_interests, LalitaConstants.interests, p.interests) { set { copy(interests = it) } }
 
             SectionTitle(stringResource(R.string.profile_personality_preferences))
-            DropdownField(stringResource(R.string.profile_personality_trait), LalitaConstants.personalityTraits, p.personalityTrait) { v ->
-                edit { it.copy(personalityTrait = v) }
+            Choice(R.string.profile_personality_trait, LalitaConstants.personalityTraits, p.personalityTrait) {
+                set { copy(personalityTrait = it) }
             }
-            DropdownField(stringResource(R.string.profile_looking_for), LalitaConstants.lookingFor, p.lookingFor) { v -> edit { it.copy(lookingFor = v) } }
-            MultiSelectField(stringResource(R.string.profile_family_plans), LalitaConstants.familyPlans, p.familyPlans) { v ->
-                edit { it.copy(familyPlans = v) }
-            }
-            DropdownField(stringResource(R.string.profile_lust_level), LalitaConstants.lustLevel, p.lustLevel) { v -> edit { it.copy(lustLevel = v) } }
+            Choice(R.string.profile_looking_for, LalitaConstants.lookingFor, p.lookingFor) { set { copy(lookingFor = it) } }
+            Choices(R.string.profile_family_plans, LalitaConstants.familyPlans, p.familyPlans) { set { copy(familyPlans = it) } }
+            Choice(R.string.profile_lust_level, LalitaConstants.lustLevel, p.lustLevel) { set { copy(lustLevel = it) } }
 
             SectionTitle(stringResource(R.string.profile_body))
             // Only digits are kept; an empty field clears the value.
-            ProfileTextField(R.string.profile_height_cm, state.heightCm?.toString() ?: "", R.string.profile_stored_as_e_g_175_cm, true) { v ->
-                viewModel.setHeightCm(v.filter(Char::isDigit).take(3).toIntOrNull())
+            val heightCm = state.heightCm?.toString() ?: ""
+            ProfileTextField(R.string.profile_height_cm, heightCm, R.string.profile_stored_as_e_g_175_cm, number = true) {
+                viewModel.setHeightCm(it.filter(Char::isDigit).take(3).toIntOrNull())
             }
-            ProfileTextField(R.string.profile_weight_kg, state.weightKg?.toString() ?: "", R.string.profile_stored_as_e_g_75_kg, true) { v ->
-                viewModel.setWeightKg(v.filter(Char::isDigit).take(3).toIntOrNull())
+            val weightKg = state.weightKg?.toString() ?: ""
+            ProfileTextField(R.string.profile_weight_kg, weightKg, R.string.profile_stored_as_e_g_75_kg, number = true) {
+                viewModel.setWeightKg(it.filter(Char::isDigit).take(3).toIntOrNull())
             }
-            DropdownField(stringResource(R.string.profile_health), LalitaConstants.healthStatus, p.healthStatus) { v -> edit { it.copy(healthStatus = v) } }
+            Choice(R.string.profile_health, LalitaConstants.healthStatus, p.healthStatus) { set { copy(healthStatus = it) } }
 
             SectionTitle(stringResource(R.string.profile_location))
-            DropdownField(stringResource(R.string.profile_country), LalitaConstants.countries, p.currentCountry) { v -> edit { it.copy(currentCountry = v) } }
-            ProfileTextField(R.string.profile_city, p.currentCity) { v -> edit { it.copy(currentCity = v) } }
+            Choice(R.string.profile_country, LalitaConstants.countries, p.currentCountry) { set { copy(currentCountry = it) } }
+            ProfileTextField(R.string.profile_city, p.currentCity) { set { copy(currentCity = it) } }
             Row(
-                Modifier.fillMaxWidth().toggleable(p.isNomad, role = Role.Switch) { v -> edit { it.copy(isNomad = v) } },
+                Modifier.fillMaxWidth().toggleable(p.isNomad, role = Role.Switch) { set { copy(isNomad = it) } },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(stringResource(R.string.profile_i_am_a_nomad), Modifier.weight(1f))
@@ -259,25 +279,40 @@ fun ProfileScreen(
 
             if (!showSkip) {
                 SectionTitle(stringResource(R.string.profile_donations))
-                Text(stringResource(R.string.profile_total_donated, p.totalDonationAmount), style = MaterialTheme.typography.titleMedium)
-                Text(stringResource(R.string.profile_this_total_shows_on_your_profile_as_your_gene), style = MaterialTheme.typography.bodySmall)
-                TextButton(onClick = onSupport) { Text(stringResource(R.string.profile_give_to_any_charity_via_pledge_it_shows_on_yo)) }
+                Text(
+                    stringResource(R.string.profile_total_donated, p.totalDonationAmount),
+                    style = MaterialTheme.typography.titleMedium,
+                )
+                Text(
+                    stringResource(R.string.profile_this_total_shows_on_your_profile_as_your_gene),
+                    style = MaterialTheme.typography.bodySmall,
+                )
+                TextButton(onClick = onSupport) {
+                    Text(stringResource(R.string.profile_give_to_any_charity_via_pledge_it_shows_on_yo))
+                }
             }
 
             FormSpacer()
             state.error?.let { Banner(it, MaterialTheme.colorScheme.errorContainer) }
             state.message?.let { Banner(it, MaterialTheme.colorScheme.primaryContainer) }
             Button(
-                onClick = { viewModel.clearMessages(); viewModel.validateAndContinue(if (showSkip) onDone else onProfileSaved) },
+                onClick = {
+                    viewModel.clearMessages()
+                    viewModel.validateAndContinue(if (showSkip) onDone else onProfileSaved)
+                },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !state.isSaving,
             ) {
                 Text(stringResource(if (showSkip) R.string.profile_save_continue else R.string.profile_save_profile))
             }
             if (showSkip) {
-                TextButton(onClick = onBackToWelcome, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.common_back_to_sign_in)) }
+                TextButton(onClick = onBackToWelcome, modifier = Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.common_back_to_sign_in))
+                }
             } else {
-                OutlinedButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.common_sign_out)) }
+                OutlinedButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) {
+                    Text(stringResource(R.string.common_sign_out))
+                }
             }
         }
 
@@ -287,31 +322,47 @@ fun ProfileScreen(
                 title = { Text(stringResource(R.string.profile_remove_this_photo)) },
                 text = { Text(stringResource(R.string.profile_this_photo_will_be_removed_from_your_profile)) },
                 confirmButton = {
-                    TextButton(onClick = { photoToRemove = null; viewModel.removePhoto(url) }) { Text(stringResource(R.string.common_remove)) }
+                    TextButton(onClick = { photoToRemove = null; viewModel.removePhoto(url) }) {
+                        Text(stringResource(R.string.common_remove))
+                    }
                 },
-                dismissButton = { TextButton(onClick = { photoToRemove = null }) { Text(stringResource(R.string.common_cancel)) } },
+                dismissButton = {
+                    TextButton(onClick = { photoToRemove = null }) { Text(stringResource(R.string.common_cancel)) }
+                },
             )
         }
 
         if (pickingDate) {
             // The picker works in UTC midnights; the profile keeps the local midnight of the same day.
             val tz = TimeZone.getDefault()
-            val pickerState = rememberDatePickerState(initialSelectedDateMillis = p.dateOfBirth?.let { it.time + tz.getOffset(it.time) })
+            val pickerState = rememberDatePickerState(p.dateOfBirth?.let { it.time + tz.getOffset(it.time) })
             DatePickerDialog(
                 onDismissRequest = { pickingDate = false },
                 confirmButton = {
                     TextButton(onClick = {
                         pickingDate = false
-                        pickerState.selectedDateMillis?.let { ms -> edit { it.copy(dateOfBirth = Date(ms - tz.getOffset(ms))) } }
+                        pickerState.selectedDateMillis?.let { ms -> set { copy(dateOfBirth = Date(ms - tz.getOffset(ms))) } }
                     }) { Text(stringResource(R.string.common_done)) }
                 },
-                dismissButton = { TextButton(onClick = { pickingDate = false }) { Text(stringResource(R.string.common_cancel)) } },
+                dismissButton = {
+                    TextButton(onClick = { pickingDate = false }) { Text(stringResource(R.string.common_cancel)) }
+                },
             ) {
                 DatePicker(pickerState)
             }
         }
     }
 }
+
+/** A DropdownField labelled with the string label. */
+@Composable
+private fun Choice(label: Int, options: List<String>, value: String, onPick: (String) -> Unit) =
+    DropdownField(stringResource(label), options, value, onPick)
+
+/** A MultiSelectField labelled with the string label. */
+@Composable
+private fun Choices(label: Int, options: List<String>, selected: List<String>, onPick: (List<String>) -> Unit) =
+    MultiSelectField(stringResource(label), options, selected, onPick)
 
 /** A single-line outlined field labelled label, with an optional hint below it. */
 @Composable
@@ -320,12 +371,14 @@ private fun ProfileTextField(
     value: String,
     hint: Int? = null,
     number: Boolean = false,
+    readOnly: Boolean = false,
     onValueChange: (String) -> Unit,
 ) {
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth(),
+        readOnly = readOnly,
         label = { Text(stringResource(label)) },
         supportingText = hint?.let { { Text(stringResource(it)) } },
         keyboardOptions = if (number) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,

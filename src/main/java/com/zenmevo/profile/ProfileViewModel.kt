@@ -240,7 +240,7 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
                 // lastSavedProfile is normalized like in load, so the next autosave does not
                 // resend the values just fetched.
                 lastSavedProfile = normalized
-                _state.update { it.copy(isUploadingPhoto = false, profile = updated, message = UiText.Res(R.string.profile_photo_added)) }
+                _state.update { it.copy(isUploadingPhoto = false, profile = it.profile?.copy(photos = updated.photos) ?: updated, message = UiText.Res(R.string.profile_photo_added)) }
             } catch (e: Exception) {
                 _state.update { it.copy(isUploadingPhoto = false, error = e.message?.let { msg -> UiText.Plain(msg) } ?: UiText.Res(R.string.profile_could_not_upload_the_photo)) }
             }
