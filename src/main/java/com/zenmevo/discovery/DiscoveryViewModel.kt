@@ -98,10 +98,11 @@ class DiscoveryViewModel(
                 lastVisible = firstPage.lastVisible
                 
                 // A page under 40 profiles, or one with no cursor, means the random start point
-                // already reached the end. Marking it as wrapped makes the next fetch query from
-                // 0.0.
+                // already reached the end. Marking it as wrapped and clearing the cursor makes the
+                // next fetch query from 0.0.
                 if (firstPage.lastVisible == null || firstPage.profiles.size < 40) {
                     hasWrappedAround = true
+                    lastVisible = null
                 }
 
                 // filterCurrentBatch reads myProfile and prefs from _state, so they must be stored
@@ -337,7 +338,8 @@ class DiscoveryViewModel(
         viewModelScope.launch {
             // A failed save is ignored; the local preference still changes for this session.
             runCatching { preferencesRepository.savePreferences(uid, updated) }
-            _state.update { it.copy(prefs = updated, queue = rebuildQueue()) }
+            _state.update { it.copy(prefs = updated) }
+            _state.update { it.copy(queue = rebuildQueue()) }
             showInfo(UiText.Res(R.string.discovery_location_access_is_needed_to_filter_by_distan))
         }
     }

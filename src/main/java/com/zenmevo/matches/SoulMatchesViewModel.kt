@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenmevo.R
 import com.zenmevo.data.DiscoveryRepository
+import com.zenmevo.data.ProfileRepository
 import com.zenmevo.data.UserProfile
 import com.zenmevo.ui.UiText
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,7 +14,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class SoulMatchesViewModel(
-    private val discoveryRepository: DiscoveryRepository = DiscoveryRepository()
+    private val discoveryRepository: DiscoveryRepository = DiscoveryRepository(),
+    private val profileRepository: ProfileRepository = ProfileRepository(),
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(SoulMatchesUiState())
@@ -24,6 +26,9 @@ class SoulMatchesViewModel(
             // Clears any earlier error so a retry starts from a clean state.
             _state.update { it.copy(isLoading = true, needsChapters = false, errorText = null) }
             try {
+                // The session's profile is read at sign-in, so a game played or claimed since is
+                // only on the stored profile.
+                val myProfile = profileRepository.getOrCreateProfile(userId)
                 val myVector = com.zenmevo.data.getEffectiveVector(myProfile)
                 // A stored archetype key wins over one derived from the vector. A key missing from
                 // ARCHETYPES falls back to deriving it from the vector.
@@ -51,8 +56,11 @@ class SoulMatchesViewModel(
                 var lastVisible = null as com.google.firebase.firestore.DocumentSnapshot?
 
                 // Fetch up to three pages, keeping only profiles not already collected
-                repeat(3) {
-                    val page = discoveryRepository.getPaginatedProfiles(userId, lastVisible, Math.random())
+                repeat(3) { i ->
+                    // After the end is reached (null cursor) the next page wraps round to 0.0, as the
+                    // feed does, so profiles sorting before the random start are reached too.
+                    val start = if (i == 0) Math.random() else 0.0
+                    val page = discoveryRepository.getPaginatedProfiles(userId, lastVisible, start)
                     // Deduplicates by userId against everything already collected, so a profile
                     // returned on more than one page is kept once.
                     val newUnique = page.profiles.filter { p -> allFetched.none { it.userId == p.userId } }
