@@ -59,12 +59,13 @@ fun ComposeTestRule.passTime(ms: Long) {
     mainClock.advanceTimeBy(ms)
 }
 
-/** Lets time pass until [text] is shown (at most 10 s of virtual time). */
+/** Lets time pass until [text] is shown (at most 10 s of virtual time, 1 s of real time). */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     repeat(100) {
         waitForIdle()
         if (onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()) return
         passTime(100)
+        Thread.sleep(10) // work on background threads (photo compression, HTTP) takes real time
     }
     throw AssertionError("'$text' never showed; the screen:\n" + onRoot().printToString())
 }
