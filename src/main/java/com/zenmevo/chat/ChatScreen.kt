@@ -19,7 +19,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -48,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenmevo.R
 import com.zenmevo.ui.components.AvatarImage
+import com.zenmevo.ui.components.BlockConfirmDialog
 import com.zenmevo.ui.components.ReportDialog
 
 /**
@@ -168,19 +168,7 @@ fun ChatScreen(
     }
 
     if (confirmBlock) {
-        AlertDialog(
-            onDismissRequest = { confirmBlock = false },
-            title = { Text(stringResource(R.string.trust_block_2)) },
-            text = { Text(stringResource(R.string.trust_you_won_t_see_their_profile_or_chats_again_yo)) },
-            confirmButton = {
-                TextButton(onClick = { confirmBlock = false; viewModel.blockOther() }) {
-                    Text(stringResource(R.string.trust_block))
-                }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmBlock = false }) { Text(stringResource(R.string.common_cancel)) }
-            },
-        )
+        BlockConfirmDialog(onDismiss = { confirmBlock = false }, onConfirm = { confirmBlock = false; viewModel.blockOther() })
     }
     if (report) {
         ReportDialog(

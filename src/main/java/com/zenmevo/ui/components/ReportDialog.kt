@@ -62,3 +62,15 @@ fun ReportDialog(onDismiss: () -> Unit, onSubmit: (reason: String, details: Stri
         },
     )
 }
+
+/** Asks before blocking: blocked users' profiles and chats are hidden for good. */
+@Composable
+fun BlockConfirmDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.trust_block_2)) },
+        text = { Text(stringResource(R.string.trust_you_won_t_see_their_profile_or_chats_again_yo)) },
+        confirmButton = { TextButton(onClick = onConfirm) { Text(stringResource(R.string.trust_block)) } },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
+    )
+}
