@@ -1,0 +1,116 @@
+package com.zenmevo.jobs
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.app.Application
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.firestore.FirebaseFirestore
+import com.zenmevo.R
+import com.zenmevo.completeProfile
+import com.zenmevo.data.GeoLocation
+import com.zenmevo.data.TrustSafetyRepository
+import com.zenmevo.data.UserPreferences
+import com.zenmevo.get
+import com.zenmevo.launchApp
+import com.zenmevo.passTime
+import com.zenmevo.startStandIns
+import com.zenmevo.verifiedUser
+import com.zenmevo.waitForText
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 10 (discovery feed, with its location part) and 11 (filters). */
+@RunWith(RobolectricTestRunner::class)
+class DiscoveryJobTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private fun text(id: Int) = context.getString(id)
+    private val db = FirebaseFirestore.getInstance()
+    private val nyc = GeoLocation(40.71, -74.0)
+    private lateinit var me: String
+
+    @Before fun seed() {
+        startStandIns()
+        me = verifiedUser("me@example.com")
+        completeProfile(me, "Me", 30) { it.copy(genderIdentity = "Man", location = nyc) }
+        db.collection("userPreferences").document(me)
+            .set(UserPreferences(gender = "Woman", discoverRegardlessOfDistance = false, distance = 50).toMap()).get()
+        listOf("Alice" to nyc, "Bob" to nyc, "Cara" to GeoLocation(40.75, -73.98), "Dana" to GeoLocation(34.05, -118.24),
+            "Eve" to nyc, "Fay" to nyc, "Gia" to nyc).forEachIndexed { i, (name, at) ->
+            completeProfile(name.lowercase(), name, 25) {
+                it.copy(genderIdentity = if (name == "Bob") "Man" else "Woman", location = at, randomSortId = (i + 1) * 1e-12)
+            }
+        }
+    }
+
+    private fun settle() = repeat(3) { compose.waitForIdle(); compose.passTime(200) }
+    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.passTime(500); settle() }
+    private fun clickIcon(id: Int) { compose.onNodeWithContentDescription(text(id)).performClick(); compose.passTime(500); settle() }
+    private fun card(name: String) = compose.waitForText("$name,", substring = true)
+    private fun gone(vararg names: String) = names.forEach { compose.onAllNodesWithText("$it,", substring = true).fetchSemanticsNodes().let { n -> assertEquals(it, 0, n.size) } }
+    private fun located() {
+        completeProfile(me, "Me", 30) { it.copy(genderIdentity = "Man", location = GeoLocation(34.05, -118.24)) }
+        shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        val lm = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 40.72; longitude = -74.01; time = System.currentTimeMillis()
+        })
+    }
+
+    @Test fun feedSwipesMatchesBlocksAndReports() {
+        located()
+        db.collection("swipes").add(mapOf("swiperId" to "cara", "swipeeId" to me, "direction" to "right")).get()
+        launchApp()
+        card("Alice"); settle(); gone("Bob", "Dana")
+        click(text(R.string.discovery_pass)); card("Cara")
+        click(text(R.string.discovery_like)); compose.waitForText(text(R.string.discovery_it_s_a_match))
+        click(text(R.string.discovery_send_a_message)); compose.waitForText(text(R.string.chat_type_a_message))
+        clickIcon(R.string.common_back); card("Eve")
+        click(text(R.string.discovery_skip)); card("Fay")
+        clickIcon(R.string.trust_more_options); click(text(R.string.trust_block))
+        compose.onAllNodesWithText(text(R.string.trust_block))[0].performClick(); settle(); card("Gia")
+        clickIcon(R.string.trust_more_options); click(text(R.string.trust_report))
+        click(TrustSafetyRepository.REPORT_REASONS[0]); click(text(R.string.trust_submit_report))
+        compose.waitForText(text(R.string.discovery_refresh)); gone("Gia", "Dana")
+        click(text(R.string.discovery_refresh)); card("Eve"); settle()
+        gone("Alice", "Bob", "Cara", "Dana", "Fay", "Gia")
+    }
+
+    @Test fun filtersChangeTheFeedAndResetBringsEveryoneBack() {
+        located()
+        launchApp()
+        card("Alice"); settle()
+        clickIcon(R.string.discovery_filters); compose.waitForText(text(R.string.profile_gender))
+        compose.onNodeWithText(text(R.string.profile_gender)).performScrollTo().performClick(); settle()
+        click("Man"); compose.onNodeWithContentDescription(text(R.string.common_back)).performScrollTo(); clickIcon(R.string.common_back)
+        card("Bob"); gone("Alice", "Cara")
+        click(text(R.string.discovery_pass)); compose.waitForText(text(R.string.discovery_reset_filters))
+        click(text(R.string.discovery_reset_filters)); card("Alice")
+        repeat(2) { click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
+    }
+
+    @Test fun deniedLocationDiscoversRegardlessOfDistance() {
+        val activity = launchApp()
+        card("Alice"); settle()
+        val req = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        settle()
+        assertEquals(true, db.collection("userPreferences").document(me).get().get().getBoolean("discoverRegardlessOfDistance"))
+        repeat(5) { click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
+    }
+}
