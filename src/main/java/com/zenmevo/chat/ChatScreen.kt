@@ -22,8 +22,6 @@ import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -47,6 +45,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenmevo.R
 import com.zenmevo.ui.components.AvatarImage
 import com.zenmevo.ui.components.BlockConfirmDialog
+import com.zenmevo.ui.components.BlockReportMenu
 import com.zenmevo.ui.components.ReportDialog
 
 /**
@@ -102,16 +101,7 @@ fun ChatScreen(
                         IconButton(onClick = { menu = true }) {
                             Icon(Icons.Filled.MoreVert, stringResource(R.string.trust_more_options))
                         }
-                        DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.trust_block)) },
-                                onClick = { menu = false; confirmBlock = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text(stringResource(R.string.trust_report)) },
-                                onClick = { menu = false; report = true },
-                            )
-                        }
+                        BlockReportMenu(menu, { menu = false }, { menu = false; confirmBlock = true }, { menu = false; report = true })
                     }
                 },
             )

@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -73,4 +75,13 @@ fun BlockConfirmDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
         confirmButton = { TextButton(onClick = onConfirm) { Text(stringResource(R.string.trust_block)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) } },
     )
+}
+
+/** The block and report choices of a profile's or chat's more-options menu. */
+@Composable
+fun BlockReportMenu(expanded: Boolean, onDismiss: () -> Unit, onBlock: () -> Unit, onReport: () -> Unit) {
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
+        DropdownMenuItem(text = { Text(stringResource(R.string.trust_block)) }, onClick = onBlock)
+        DropdownMenuItem(text = { Text(stringResource(R.string.trust_report)) }, onClick = onReport)
+    }
 }
