@@ -11,7 +11,6 @@ import stubs.OutboxMessage
 
 internal class Account(val uid: String, val email: String?, var password: String?, val phone: String?) {
     var verified = false
-    var disabled = false
 }
 
 class AuthResult internal constructor(val user: FirebaseUser?)
@@ -120,11 +119,6 @@ class FirebaseAuth private constructor() {
             "The given password is invalid. [ Password should be at least 6 characters ]"))
         else useCode(code, "resetPassword") { it.password = newPassword }
 
-    /** Stand-in only: later sign-ins to this account fail with ERROR_USER_DISABLED. */
-    fun disableAccount(email: String) {
-        synchronized(lock) { byEmail(norm(email))?.disabled = true }
-    }
-
     internal fun verifyPhoneNumber(options: PhoneAuthOptions) {
         val phone = options.phoneNumber
         val callbacks = options.callbacks
@@ -147,7 +141,6 @@ class FirebaseAuth private constructor() {
     internal fun withAccount(uid: String, block: (Account) -> Unit): Task<Void> {
         synchronized(lock) {
             val a = accounts[uid] ?: return fail(userNotFound())
-            if (a.disabled) return fail(userDisabled())
             block(a)
         }
         return done()
@@ -179,10 +172,7 @@ class FirebaseAuth private constructor() {
         return done()
     }
 
-    private fun signIn(account: Account): Task<AuthResult> {
-        if (account.disabled) return fail(userDisabled())
-        return Tasks.forResult(AuthResult(setUser(account)))
-    }
+    private fun signIn(account: Account): Task<AuthResult> = Tasks.forResult(AuthResult(setUser(account)))
 
     private fun setUser(account: Account?): FirebaseUser? {
         val user = synchronized(lock) {
@@ -206,8 +196,6 @@ class FirebaseAuth private constructor() {
     private fun invalidEmail() = FirebaseAuthInvalidCredentialsException("ERROR_INVALID_EMAIL", "The email address is badly formatted.")
     private fun userNotFound() = FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
         "There is no user record corresponding to this identifier. The user may have been deleted.")
-    private fun userDisabled() = FirebaseAuthInvalidUserException("ERROR_USER_DISABLED",
-        "The user account has been disabled by an administrator.")
 
     companion object {
         private val instance = FirebaseAuth()

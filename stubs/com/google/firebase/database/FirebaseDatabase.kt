@@ -13,15 +13,8 @@ class FirebaseDatabase private constructor() {
     private val lock = Any()
     private var root: Any? = null
     private val registrations = mutableListOf<Registration>()
-    private val onDisconnectWrites = linkedMapOf<List<String>, Any?>()
 
     val reference: DatabaseReference get() = DatabaseReference(this, emptyList())
-
-    /** Runs the registered onDisconnect writes, as the server does when the connection drops. */
-    fun goOffline() {
-        val writes = synchronized(lock) { onDisconnectWrites.toList().also { onDisconnectWrites.clear() } }
-        writes.forEach { (path, value) -> write(path, value) }
-    }
 
     internal fun write(path: List<String>, value: Any?) {
         val data = normalize(value, System.currentTimeMillis())
@@ -30,11 +23,6 @@ class FirebaseDatabase private constructor() {
             root = put(root, path, data)
             registrations.filterIndexed { i, r -> read(r.path) != before[i] }.forEach(::deliver)
         }
-    }
-
-    internal fun onDisconnect(path: List<String>, value: Any?) = synchronized(lock) {
-        onDisconnectWrites.remove(path)
-        onDisconnectWrites[path] = value
     }
 
     internal fun listen(path: List<String>, listener: ValueEventListener) = synchronized(lock) {
@@ -78,16 +66,14 @@ class FirebaseDatabase private constructor() {
 
         @JvmStatic fun getInstance(): FirebaseDatabase = instance
 
-        /** Stand-in only: drops all data, listeners and onDisconnect writes. */
+        /** Stand-in only: drops all data and listeners. */
         fun reset() = with(instance) {
-            synchronized(lock) { root = null; registrations.clear(); onDisconnectWrites.clear() }
+            synchronized(lock) { root = null; registrations.clear() }
         }
     }
 }
 
 class DatabaseReference internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    val key: String? get() = path.lastOrNull()
-
     fun child(pathString: String) = DatabaseReference(db, path + pathString.split('/').filter { it.isNotEmpty() })
 
     /** ServerValue.TIMESTAMP anywhere in [value] becomes the write time in ms; null removes the node. */
@@ -96,7 +82,7 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
         return Tasks.forResult(null)
     }
 
-    fun onDisconnect() = OnDisconnect(db, path)
+    fun onDisconnect() = OnDisconnect()
 
     /** Fires at once, then at every change of this node or below, on the main looper. */
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { db.listen(path, it) }
@@ -106,12 +92,9 @@ class DatabaseReference internal constructor(private val db: FirebaseDatabase, p
     }
 }
 
-class OnDisconnect internal constructor(private val db: FirebaseDatabase, private val path: List<String>) {
-    /** Registers the write; FirebaseDatabase.goOffline() runs it. */
-    fun setValue(value: Any?): Task<Void> {
-        db.onDisconnect(path, value)
-        return Tasks.forResult(null)
-    }
+class OnDisconnect internal constructor() {
+    /** Accepts the write; the stand-in's connection never drops, so it never runs. */
+    fun setValue(value: Any?): Task<Void> = Tasks.forResult(null)
 }
 
 interface ValueEventListener {
@@ -124,8 +107,6 @@ class DataSnapshot internal constructor(val key: String?, val value: Any?) {
         val keys = path.split('/').filter { it.isNotEmpty() }
         return DataSnapshot(keys.lastOrNull() ?: key, keys.fold(value) { node, k -> (node as? Map<*, *>)?.get(k) })
     }
-
-    fun exists() = value != null
 
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(valueType: Class<T>): T? {

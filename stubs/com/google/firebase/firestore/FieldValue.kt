@@ -9,9 +9,6 @@ class FieldValue private constructor(private val transform: (current: Any?, now:
     internal fun applyTo(current: Any?, now: Timestamp) = transform(current, now)
 
     companion object {
-        internal val DELETE = FieldValue { c, _ -> c }
-
-        @JvmStatic fun delete(): FieldValue = DELETE
         @JvmStatic fun serverTimestamp() = FieldValue { _, now -> now }
 
         @JvmStatic fun arrayUnion(vararg elements: Any?): FieldValue {
@@ -23,9 +20,6 @@ class FieldValue private constructor(private val transform: (current: Any?, now:
             val remove = elements.map(::normalize)
             return FieldValue { c, _ -> (c as? List<*> ?: emptyList<Any?>()).filterNot { x -> remove.any { same(x, it) } } }
         }
-
-        @JvmStatic fun increment(l: Long) = FieldValue { c, _ -> if (c is Double) c + l else (c as? Long ?: 0L) + l }
-        @JvmStatic fun increment(l: Double) = FieldValue { c, _ -> (c as? Number ?: 0.0).toDouble() + l }
     }
 }
 
@@ -56,7 +50,7 @@ internal fun copy(doc: Map<String, Any?>) = normalize(doc) as Map<String, Any?>
 internal fun resolve(current: Any?, v: Any?, now: Timestamp): Any? = when (v) {
     is FieldValue -> v.applyTo(current, now)
     is Map<*, *> -> LinkedHashMap<String, Any?>().also { m ->
-        v.forEach { (k, x) -> if (x !== FieldValue.DELETE) m[k.toString()] = resolve(null, x, now) }
+        v.forEach { (k, x) -> m[k.toString()] = resolve(null, x, now) }
     }
     is List<*> -> v.map { resolve(null, it, now) }
     else -> normalize(v)

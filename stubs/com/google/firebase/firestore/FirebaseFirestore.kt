@@ -23,9 +23,7 @@ class FirebaseFirestore private constructor() {
 class WriteBatch internal constructor() {
     private val writes = ArrayList<Write>()
 
-    fun set(ref: DocumentReference, data: Map<String, Any?>) = apply { writes += Write(ref.path, Kind.SET, data) }
     fun update(ref: DocumentReference, field: String, value: Any?) = apply { writes += Write(ref.path, Kind.UPDATE, mapOf(field to value)) }
-    fun delete(ref: DocumentReference) = apply { writes += Write(ref.path, Kind.DELETE, emptyMap()) }
     fun commit(): Task<Void> = Store.write(writes.toList())
 }
 
@@ -58,9 +56,8 @@ internal object Store {
 
     /** Applies all writes or, when one updates a missing document, none. */
     fun write(writes: List<Write>): Task<Void> = synchronized(lock) {
-        writes.forEachIndexed { i, w ->
-            val exists = writes.subList(0, i).lastOrNull { it.path == w.path }?.let { it.kind != Kind.DELETE } ?: (w.path in docs)
-            if (w.kind == Kind.UPDATE && !exists) return Tasks.forException(
+        writes.forEach { w ->
+            if (w.kind == Kind.UPDATE && w.path !in docs) return Tasks.forException(
                 FirebaseFirestoreException("No document to update: ${w.path}", FirebaseFirestoreException.Code.NOT_FOUND)
             )
         }
@@ -92,7 +89,7 @@ internal object Store {
     }
 
     private fun put(target: MutableMap<String, Any?>, key: String, v: Any?, now: Timestamp) {
-        if (v === FieldValue.DELETE) target.remove(key) else target[key] = resolve(target[key], v, now)
+        target[key] = resolve(target[key], v, now)
     }
 
     @Suppress("UNCHECKED_CAST")

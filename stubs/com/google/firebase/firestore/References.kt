@@ -30,8 +30,6 @@ open class Query internal constructor(
     fun whereNotEqualTo(field: String, value: Any?) = where(field, value) { f, v -> f != null && !same(f, v) }
     fun whereArrayContains(field: String, value: Any) = where(field, value) { f, v -> f is List<*> && f.any { same(it, v) } }
     fun whereGreaterThanOrEqualTo(field: String, value: Any) = where(field, value) { f, v -> rank(f) == rank(v) && order(f, v) >= 0 }
-    fun whereLessThanOrEqualTo(field: String, value: Any) = where(field, value) { f, v -> rank(f) == rank(v) && order(f, v) <= 0 }
-    fun whereIn(field: String, values: List<Any?>) = where(field, values) { f, v -> (v as List<*>).any { same(f, it) } }
     fun orderBy(field: String, direction: Direction = Direction.ASCENDING) = copy(order = field to direction)
     fun limit(limit: Long) = copy(limit = limit)
     fun startAfter(snapshot: DocumentSnapshot) = copy(cursor = snapshot)
@@ -63,7 +61,6 @@ open class Query internal constructor(
 }
 
 class CollectionReference internal constructor(path: String) : Query(path) {
-    val id: String get() = path.substringAfterLast('/')
     fun document(documentPath: String) = DocumentReference("$path/${documentPath.trim('/')}")
     fun document() = document((1..20).map { ID_CHARS.random() }.joinToString(""))
     fun add(data: Map<String, Any?>): Task<DocumentReference> = Tasks.forResult(document().also { it.set(data) })
@@ -85,7 +82,6 @@ class DocumentReference internal constructor(val path: String) {
     fun update(field: String, value: Any?, vararg moreFieldsAndValues: Any?) =
         write(Kind.UPDATE, mapOf(field to value) + moreFieldsAndValues.toList().chunked(2).associate { it[0] as String to it[1] })
     fun delete() = write(Kind.DELETE, emptyMap())
-    fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration = Store.watch(::snapshot, listener)
 
     private fun write(kind: Kind, data: Map<String, Any?>): Task<Void> = Store.write(listOf(Write(path, kind, data)))
     private fun snapshot() = DocumentSnapshot(this, Store.read(path))

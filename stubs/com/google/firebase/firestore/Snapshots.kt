@@ -14,7 +14,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, in
     /** [field] may be a dotted path ("a.b"). */
     fun get(field: String): Any? = fields?.let { lookup(it, field) }?.takeIf { it !== Missing }?.let(::normalize)
     fun getString(field: String) = typed<String>(field)
-    fun getLong(field: String) = typed<Number>(field)?.toLong()
     fun getDouble(field: String) = typed<Number>(field)?.toDouble()
     fun getBoolean(field: String) = typed<Boolean>(field)
     fun getTimestamp(field: String) = typed<Timestamp>(field)
@@ -28,7 +27,6 @@ class DocumentSnapshot internal constructor(val reference: DocumentReference, in
 
 class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
     val isEmpty: Boolean get() = documents.isEmpty()
-    fun size() = documents.size
 
     override fun equals(other: Any?) = other is QuerySnapshot && other.documents == documents
     override fun hashCode() = documents.hashCode()

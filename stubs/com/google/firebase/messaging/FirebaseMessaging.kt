@@ -20,8 +20,5 @@ class FirebaseMessaging private constructor() {
         private val instance = FirebaseMessaging()
 
         @JvmStatic fun getInstance(): FirebaseMessaging = instance
-
-        /** Stand-in only: forgets the token, so the next one is new. */
-        fun reset() = synchronized(instance) { instance.current = null }
     }
 }

@@ -34,14 +34,12 @@ class FirebaseStorage private constructor() {
 class StorageReference internal constructor(private val storage: FirebaseStorage, val path: String) {
     private val file get() = File(storage.root, path)
 
-    val name: String get() = path.substringAfterLast('/')
-
     fun child(pathString: String) =
         StorageReference(storage, (path.split('/') + pathString.split('/')).filter { it.isNotEmpty() }.joinToString("/"))
 
     fun putBytes(bytes: ByteArray): Task<UploadTask.TaskSnapshot> {
         synchronized(storage.lock) { file.parentFile?.mkdirs(); file.writeBytes(bytes) }
-        return Tasks.forResult(UploadTask.TaskSnapshot(this, bytes.size.toLong()))
+        return Tasks.forResult(UploadTask.TaskSnapshot())
     }
 
     /** A file: Uri of the stored bytes. */
@@ -55,7 +53,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
 }
 
 class UploadTask private constructor() {
-    class TaskSnapshot internal constructor(val storage: StorageReference, val bytesTransferred: Long)
+    class TaskSnapshot internal constructor()
 }
 
 class StorageException internal constructor(message: String, val errorCode: Int) : FirebaseException(message) {
