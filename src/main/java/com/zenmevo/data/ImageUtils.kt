@@ -10,17 +10,20 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 
 object ImageUtils {
+    private const val MAX_SIDE = 1080
+    private const val QUALITY = 85
+
     /**
-     * Decodes the image at uri, scales its long side down to maxSide (never up) and encodes it
-     * as JPEG. Throws IOException when the image cannot be read.
+     * Decodes the image at uri, scales its long side down to MAX_SIDE (never up) and encodes it
+     * as JPEG at QUALITY. Throws IOException when the image cannot be read.
      */
-    fun compressToJpeg(context: Context, uri: Uri, maxSide: Int = 1080, quality: Int = 85): ByteArray {
+    fun compressToJpeg(context: Context, uri: Uri): ByteArray {
         val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
             ?: throw IOException()
-        val scale = maxSide.toFloat() / max(bitmap.width, bitmap.height)
+        val scale = MAX_SIDE.toFloat() / max(bitmap.width, bitmap.height)
         val scaled = if (scale < 1f) {
             Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).roundToInt(), (bitmap.height * scale).roundToInt(), true)
         } else bitmap
-        return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, quality, it) }.toByteArray()
+        return ByteArrayOutputStream().also { scaled.compress(Bitmap.CompressFormat.JPEG, QUALITY, it) }.toByteArray()
     }
 }
