@@ -13,7 +13,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
@@ -33,8 +32,8 @@ import com.zenmevo.settings.PrivacyPolicyDialog
 import com.zenmevo.settings.TermsDialog
 
 /**
- * The sign-in / sign-up wizard (Choose, then Policies for sign-up, then Auth), with its banners,
- * progress and the guest entry to the chapters game. A successful sign-in changes the session,
+ * The sign-in / sign-up wizard (Choose, then Policies for sign-up, then Auth), its step counter
+ * and the guest entry to the chapters game. A successful sign-in changes the session,
  * which moves the app off this route.
  */
 @Composable
@@ -82,9 +81,6 @@ fun AuthScreen(
             style = MaterialTheme.typography.labelMedium,
         )
         Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp)) { cardContent(this) }
-        if (state.pendingAction != null) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        state.error?.let { VerifyMessageBanner(it.asString(), isError = true) }
-        state.message?.let { VerifyMessageBanner(it.asString(), isError = false) }
         OutlinedCard(onClick = onBrowseAsGuest, modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp)) {
                 Text(stringResource(R.string.auth_try_chapters_banner), fontWeight = FontWeight.Bold)

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Visibility
@@ -13,14 +15,17 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -80,11 +85,26 @@ internal fun AuthStep(
                 }
             }
         }
+        // Progress and banners sit under the form, next to the button that was tapped, and a new
+        // banner is scrolled into view.
+        if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        val banners = remember { BringIntoViewRequester() }
+        if (state.error != null || state.message != null) {
+            Column(Modifier.bringIntoViewRequester(banners), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                state.error?.let { VerifyMessageBanner(it.asString(), isError = true) }
+                state.message?.let { VerifyMessageBanner(it.asString(), isError = false) }
+            }
+        }
+        LaunchedEffect(state.error, state.message) { if (state.error != null || state.message != null) banners.bringIntoView() }
         TextButton(onClick = onBack) {
             Text(stringResource(if (method != null) R.string.auth_wizard_use_a_different_method else R.string.common_back))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(stringResource(if (state.isSignUp) R.string.auth_already_have_an_account else R.string.auth_don_t_have_an_account))
+            // The button is measured first, so the question wraps instead of squeezing it.
+            Text(
+                stringResource(if (state.isSignUp) R.string.auth_already_have_an_account else R.string.auth_don_t_have_an_account),
+                modifier = Modifier.weight(1f, fill = false),
+            )
             TextButton(onClick = if (state.isSignUp) onSwitchToSignIn else onSwitchToSignUp) {
                 Text(stringResource(if (state.isSignUp) R.string.auth_sign_in else R.string.auth_sign_up))
             }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -51,7 +53,8 @@ internal fun VerifyEmailCardContent(
         scope.launch { action(Forwarding(null, onMessageChange), Forwarding(null, onErrorChange), Forwarding(true, onBusyChange)) }
         Unit
     }
-    Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    // Scrolls when the card doesn't fit the screen, so its buttons stay reachable.
+    Column(modifier = Modifier.verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text(stringResource(R.string.auth_verify_your_email), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         Text(stringResource(R.string.auth_we_sent_a_verification_email_to_please_open_i, user.email.orEmpty()))
         Text(

@@ -263,7 +263,8 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
                     height = formatHeightCm(parseHeightCm(updated.height)),
                     weight = formatWeightKg(parseWeightKg(updated.weight))
                 )
-                _state.update { it.copy(profile = updated) }
+                // Only the stored photos are taken, so edits not yet saved stay in the form.
+                _state.update { it.copy(profile = it.profile?.copy(photos = updated.photos, primaryPhotoIndex = updated.primaryPhotoIndex) ?: updated) }
             } catch (e: Exception) {
                 _state.update { current ->
                     current.copy(

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.zenmevo.R
 import com.zenmevo.data.AccountRepository
 import com.zenmevo.data.PreferencesRepository
+import com.zenmevo.data.ProfileRepository
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.data.UserPreferences
 import com.zenmevo.ui.UiText
@@ -19,7 +20,8 @@ import kotlinx.coroutines.launch
 class SettingsViewModel(
     private val repository: PreferencesRepository = PreferencesRepository(),
     private val accountRepository: AccountRepository = AccountRepository(),
-    private val trustSafetyRepository: TrustSafetyRepository = TrustSafetyRepository()
+    private val trustSafetyRepository: TrustSafetyRepository = TrustSafetyRepository(),
+    private val profileRepository: ProfileRepository = ProfileRepository(),
 ) : ViewModel() {
 
     private val _state = MutableStateFlow(SettingsUiState())
@@ -96,6 +98,10 @@ class SettingsViewModel(
         _state.update { it.copy(isSaving = true, error = null) }
         try {
             repository.savePreferences(id, prefs)
+            // Other users read the switch from the profile, so a change is copied there.
+            if (prefs.showDonationAmount != lastSavedPrefs?.showDonationAmount) {
+                profileRepository.updateProfile(id, mapOf("showDonationAmount" to prefs.showDonationAmount))
+            }
             // Updated only on success, so after a failed save the same prefs are not skipped on
             // the next attempt.
             lastSavedPrefs = prefs
