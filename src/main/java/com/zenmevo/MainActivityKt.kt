@@ -31,6 +31,7 @@ import com.zenmevo.chat.ChatNavigation
 import com.zenmevo.data.ChaptersRepository
 import com.zenmevo.data.ChatRepository
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -89,7 +90,10 @@ fun LalitaNavHost() {
         // opens once the session becomes Ready.
         if (sessionState !is SessionState.Ready) return@LaunchedEffect
         // Waits out the session redirect to home, which would otherwise drop or replace the chat.
-        while (!navIdle(navController, lastNavAt) || navController.currentDestination?.route in listOf("loading", "auth", "verify", "profileSetup")) kotlinx.coroutines.delay(100)
+        val redirecting = listOf("loading", "auth", "verify", "profileSetup")
+        while (!navIdle(navController, lastNavAt) || navController.currentDestination?.route in redirecting) {
+            delay(100)
+        }
         ChatNavigation.consume()
         navigateGuarded(navController, lastNavAt, "chat/$pending")
     }

@@ -18,7 +18,7 @@ internal class SupportRoute(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading sessionState.value during composition makes this route recompose on each session
-        // change, building a new SupportRouteReady each time.
+        // change, building a new ProfileRouteContent each time.
         ReadyOrLoading(
             current = sessionState.value,
             content = { ready -> ProfileRouteContent(sessionViewModel, navController, lastNavAt)(ready) }

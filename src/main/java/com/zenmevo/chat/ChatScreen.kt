@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
@@ -63,15 +64,10 @@ fun ChatScreen(
 ) {
     val state by viewModel.state.collectAsState()
     LaunchedEffect(myUid, chatId) { viewModel.load(myUid, chatId) }
-    var text by rememberSaveable { mutableStateOf("") }
     var menu by rememberSaveable { mutableStateOf(false) }
     var confirmBlock by rememberSaveable { mutableStateOf(false) }
     var report by rememberSaveable { mutableStateOf(false) }
-    val listState = rememberLazyListState()
-    // Keeps the newest message in view as messages arrive.
-    LaunchedEffect(state.messages.size) {
-        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.size - 1)
-    }
+    val listState = rememberNewestInView(state.messages.size)
 
     Scaffold(
         topBar = {
@@ -138,19 +134,8 @@ fun ChatScreen(
                 }
             }
             if (!state.isBlocked) {
-                Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = text,
-                        onValueChange = { text = it; if (state.error != null) viewModel.clearError() },
-                        label = { Text(stringResource(R.string.chat_type_a_message)) },
-                        modifier = Modifier.weight(1f),
-                    )
-                    IconButton(
-                        onClick = { viewModel.send(myUid, chatId, text); text = "" },
-                        enabled = text.isNotBlank() && !state.isSending,
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.common_send))
-                    }
+                MessageField(R.string.chat_type_a_message, state.isSending, { if (state.error != null) viewModel.clearError() }) {
+                    viewModel.send(myUid, chatId, it)
                 }
             }
         }
@@ -164,5 +149,30 @@ fun ChatScreen(
             onDismiss = { report = false },
             onSubmit = { reason, details -> report = false; viewModel.reportOther(reason, details) },
         )
+    }
+}
+
+/** A message list's state that keeps the newest of [count] messages in view as messages arrive. */
+@Composable
+internal fun rememberNewestInView(count: Int): LazyListState {
+    val listState = rememberLazyListState()
+    LaunchedEffect(count) { if (count > 0) listState.scrollToItem(count - 1) }
+    return listState
+}
+
+/** The message field labelled [label] and its send button, which hands the text to [onSend] and clears the field. */
+@Composable
+internal fun MessageField(label: Int, sending: Boolean, onEdit: () -> Unit = {}, onSend: (String) -> Unit) {
+    var text by rememberSaveable { mutableStateOf("") }
+    Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(
+            value = text,
+            onValueChange = { text = it; onEdit() },
+            label = { Text(stringResource(label)) },
+            modifier = Modifier.weight(1f),
+        )
+        IconButton(onClick = { onSend(text); text = "" }, enabled = text.isNotBlank() && !sending) {
+            Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.common_send))
+        }
     }
 }

@@ -13,16 +13,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -30,9 +27,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -54,11 +48,7 @@ fun ChatroomScreen(
 ) {
     val state by viewModel.state.collectAsState()
     LaunchedEffect(myUid) { viewModel.load(myUid) }
-    var text by rememberSaveable { mutableStateOf("") }
-    val listState = rememberLazyListState()
-    LaunchedEffect(state.messages.size) {
-        if (state.messages.isNotEmpty()) listState.scrollToItem(state.messages.size - 1)
-    }
+    val listState = rememberNewestInView(state.messages.size)
 
     Scaffold(
         topBar = {
@@ -101,20 +91,7 @@ fun ChatroomScreen(
                     }
                 }
             }
-            Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(
-                    value = text,
-                    onValueChange = { text = it },
-                    label = { Text(stringResource(R.string.chat_message_the_community)) },
-                    modifier = Modifier.weight(1f),
-                )
-                IconButton(
-                    onClick = { viewModel.send(myUid, text); text = "" },
-                    enabled = text.isNotBlank() && !state.sending,
-                ) {
-                    Icon(Icons.AutoMirrored.Filled.Send, stringResource(R.string.common_send))
-                }
-            }
+            MessageField(R.string.chat_message_the_community, state.sending) { viewModel.send(myUid, it) }
         }
     }
 }

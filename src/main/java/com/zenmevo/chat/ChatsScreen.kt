@@ -14,17 +14,11 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -42,13 +36,13 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.zenmevo.R
 import com.zenmevo.data.ChatRepository
 import com.zenmevo.ui.components.AvatarImage
+import com.zenmevo.ui.components.BackTopBar
 
 /**
  * The user's chats, newest first, under an entry to the public chatroom. A chat shows the other
  * participant's photo, name and last message, a dot when that message is unread and theirs, and a
  * green dot on the photo while they are online.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatsScreen(
     uid: String,
@@ -62,16 +56,7 @@ fun ChatsScreen(
     LaunchedEffect(uid) { viewModel.load(uid) }
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text(stringResource(R.string.chat_chats)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.common_back))
-                    }
-                },
-            )
-        },
+        topBar = { BackTopBar(R.string.chat_chats, onBack) },
     ) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding)) {
             item {

@@ -34,7 +34,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -62,9 +61,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.zenmevo.R
+import com.zenmevo.auth.VerifyMessageBanner
 import com.zenmevo.data.LalitaConstants
 import com.zenmevo.data.UserProfile
-import com.zenmevo.ui.UiText
 import com.zenmevo.ui.components.DropdownField
 import com.zenmevo.ui.components.FormSpacer
 import com.zenmevo.ui.components.MultiSelectField
@@ -293,8 +292,8 @@ fun ProfileScreen(
             }
 
             FormSpacer()
-            state.error?.let { Banner(it, MaterialTheme.colorScheme.errorContainer) }
-            state.message?.let { Banner(it, MaterialTheme.colorScheme.primaryContainer) }
+            state.error?.let { VerifyMessageBanner(it.asString(), isError = true) }
+            state.message?.let { VerifyMessageBanner(it.asString(), isError = false) }
             Button(
                 onClick = {
                     viewModel.clearMessages()
@@ -384,12 +383,4 @@ private fun ProfileTextField(
         keyboardOptions = if (number) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
         singleLine = true,
     )
-}
-
-/** An error or info message on a tinted surface. */
-@Composable
-private fun Banner(text: UiText, color: Color) {
-    Surface(Modifier.fillMaxWidth(), color = color, shape = RoundedCornerShape(12.dp)) {
-        Text(text.asString(), Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium)
-    }
 }
