@@ -3,10 +3,15 @@ package com.zenmevo
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
@@ -47,6 +52,9 @@ fun launchApp(intent: Intent? = null): MainActivity {
     return activity!!
 }
 
+/** The app's string [id] (in the current language). */
+fun text(id: Int): String = ApplicationProvider.getApplicationContext<Context>().getString(id)
+
 /** The result of a stand-in call (they complete at once). */
 fun <T> Task<T>.get(): T = result
 
@@ -69,6 +77,20 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     }
     throw AssertionError("'$text' never showed; the screen:\n" + onRoot().printToString())
 }
+
+/** Lets the screen settle: three rounds of idling and 200 ms. */
+fun ComposeTestRule.settle() = repeat(3) { waitForIdle(); passTime(200) }
+
+/** Clicks the node showing [text] (scrolled into view first if [scroll]) and lets what it starts settle. */
+fun ComposeTestRule.click(text: String, scroll: Boolean = false) {
+    onNodeWithText(text).apply { if (scroll) performScrollTo() }.performClick(); passTime(500); settle()
+}
+
+/** Clicks the icon that [id]'s text describes and lets what it starts settle. */
+fun ComposeTestRule.clickIcon(id: Int) { onNodeWithContentDescription(text(id)).performClick(); passTime(500); settle() }
+
+/** Taps [id]'s text, scrolled into view, and lets what it starts settle. */
+fun ComposeTestRule.tap(id: Int) = click(text(id), scroll = true)
 
 /** A verified email account (verified through the outbox's link), signed in; returns its uid. */
 fun verifiedUser(email: String, password: String = "secret123"): String {

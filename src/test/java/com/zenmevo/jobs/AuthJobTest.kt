@@ -2,21 +2,19 @@ package com.zenmevo.jobs
 
 import android.accounts.Account
 import android.accounts.AccountManager
-import android.content.Context
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.zenmevo.R
+import com.zenmevo.click
+import com.zenmevo.clickIcon
 import com.zenmevo.get
 import com.zenmevo.launchApp
-import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.tap
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
@@ -33,32 +31,27 @@ import stubs.Outbox
 @RunWith(RobolectricTestRunner::class)
 class AuthJobTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
     private val auth get() = FirebaseAuth.getInstance()
 
     @Before fun fresh() = startStandIns()
 
-    private fun click(id: Int, scroll: Boolean = true) {
-        compose.onNodeWithText(text(id)).apply { if (scroll) performScrollTo() }.performClick(); compose.passTime(500)
-    }
     private fun type(label: Int, value: String) = compose.onNodeWithText(text(label)).performTextReplacement(value)
     private fun start() = launchApp().also { compose.waitForText(text(R.string.auth_wizard_welcome_to_lalita)) }
     private fun signInWith(method: Int) = start().also {
-        click(R.string.auth_wizard_i_already_have_an_account); click(method)
+        compose.tap(R.string.auth_wizard_i_already_have_an_account); compose.tap(method)
     }
 
     @Test fun signUpByEmailThroughWizard() {
-        start(); click(R.string.auth_wizard_i_m_new_here)
+        start(); compose.tap(R.string.auth_wizard_i_m_new_here)
         compose.onNodeWithText(text(R.string.auth_wizard_continue)).assertIsNotEnabled()
-        click(R.string.auth_i_agree_to_the_terms_and_privacy_policy); click(R.string.auth_wizard_continue)
-        click(R.string.auth_wizard_continue_with_email)
-        type(R.string.auth_email, "ann@example"); type(R.string.fields_password, "Secret123"); click(R.string.auth_sign_up)
+        compose.tap(R.string.auth_i_agree_to_the_terms_and_privacy_policy); compose.tap(R.string.auth_wizard_continue)
+        compose.tap(R.string.auth_wizard_continue_with_email)
+        type(R.string.auth_email, "ann@example"); type(R.string.fields_password, "Secret123"); compose.tap(R.string.auth_sign_up)
         compose.waitForText(text(R.string.auth_please_enter_a_valid_email_address))
-        type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "secret"); click(R.string.auth_sign_up)
+        type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "secret"); compose.tap(R.string.auth_sign_up)
         compose.waitForText(text(R.string.auth_password_must_be_at_least_8_characters))
         assertNull(auth.currentUser); assertEquals(0, Outbox.messages.size)
-        type(R.string.fields_password, "Secret123"); click(R.string.auth_sign_up)
+        type(R.string.fields_password, "Secret123"); compose.tap(R.string.auth_sign_up)
         compose.waitForText(text(R.string.auth_verify_your_email))
         assertEquals("verifyEmail", Outbox.last("ann@example.com")!!.kind)
     }
@@ -66,55 +59,55 @@ class AuthJobTest {
     @Test fun verifyEmailChecksResendsSignsOutAndMovesOn() {
         auth.createUserWithEmailAndPassword("ann@example.com", "Secret123").get().user!!.sendEmailVerification().get()
         launchApp(); compose.waitForText(text(R.string.auth_verify_your_email))
-        compose.onNodeWithContentDescription(text(R.string.auth_sign_out)).performClick(); compose.passTime(500)
-        click(R.string.common_cancel, false)
+        compose.clickIcon(R.string.auth_sign_out)
+        compose.click(text(R.string.common_cancel))
         compose.onNodeWithText(text(R.string.auth_verify_your_email)).assertExists()
-        compose.onNodeWithContentDescription(text(R.string.auth_sign_out)).performClick(); compose.passTime(500)
-        click(R.string.common_sign_out_2, false)
+        compose.clickIcon(R.string.auth_sign_out)
+        compose.click(text(R.string.common_sign_out_2))
         compose.waitForText(text(R.string.auth_wizard_welcome_to_lalita)); assertNull(auth.currentUser)
         auth.signInWithEmailAndPassword("ann@example.com", "Secret123").get()
         compose.waitForText(text(R.string.auth_verify_your_email))
-        click(R.string.auth_i_ve_verified_my_email, false)
+        compose.click(text(R.string.auth_i_ve_verified_my_email))
         compose.waitForText(text(R.string.auth_not_verified_yet_please_tap_the_link_in_the_e))
-        click(R.string.auth_resend_verification_email, false)
+        compose.click(text(R.string.auth_resend_verification_email))
         compose.waitForText(text(R.string.auth_verification_email_sent_again))
         assertEquals(2, Outbox.messages.count { it.kind == "verifyEmail" })
         auth.applyActionCode(Outbox.last("ann@example.com")!!.code).get()
-        click(R.string.auth_i_ve_verified_my_email, false)
+        compose.click(text(R.string.auth_i_ve_verified_my_email))
         compose.waitForText(text(R.string.profile_complete_your_profile))
     }
 
     @Test fun signInByEmailAndForgotPassword() {
         verifiedUser("ann@example.com", "Secret123"); auth.signOut()
         signInWith(R.string.auth_wizard_continue_with_email)
-        type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "Wrong1234"); click(R.string.auth_sign_in)
+        type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "Wrong1234"); compose.tap(R.string.auth_sign_in)
         compose.waitForText(text(R.string.auth_invalid_email_or_password_please_try_again))
-        click(R.string.auth_forgot_password)
+        compose.tap(R.string.auth_forgot_password)
         compose.waitForText(text(R.string.auth_password_reset_email_sent_check_your_inbox_an))
         assertEquals("passwordReset", Outbox.last("ann@example.com")!!.kind)
-        type(R.string.fields_password, "Secret123"); click(R.string.auth_sign_in)
+        type(R.string.fields_password, "Secret123"); compose.tap(R.string.auth_sign_in)
         compose.waitForText(text(R.string.profile_complete_your_profile))
     }
 
     @Test fun phoneSignInWithTextedCode() {
         signInWith(R.string.auth_continue_with_phone)
-        type(R.string.auth_phone_number, "+1 555 123 4567"); click(R.string.auth_send_code)
+        type(R.string.auth_phone_number, "+1 555 123 4567"); compose.tap(R.string.auth_send_code)
         compose.waitForText(text(R.string.auth_verify_code))
         val code = Outbox.last("+15551234567")!!.code
-        type(R.string.auth_6_digit_code, if (code == "000000") "111111" else "000000"); click(R.string.auth_verify_code)
+        type(R.string.auth_6_digit_code, if (code == "000000") "111111" else "000000"); compose.tap(R.string.auth_verify_code)
         compose.waitForText(text(R.string.auth_that_code_isn_t_correct_please_check_the_text))
         assertNull(auth.currentUser)
-        type(R.string.auth_6_digit_code, code); click(R.string.auth_verify_code)
+        type(R.string.auth_6_digit_code, code); compose.tap(R.string.auth_verify_code)
         compose.waitForText(text(R.string.profile_complete_your_profile))
         assertEquals("+15551234567", auth.currentUser!!.phoneNumber)
     }
 
     @Test fun googleSignInWithDeviceAccount() {
         val activity = signInWith(R.string.auth_wizard_continue_with_google)
-        click(R.string.auth_google)
+        compose.tap(R.string.auth_google)
         compose.waitForText(text(R.string.auth_couldn_t_find_a_google_account_to_sign_in_wit))
         shadowOf(AccountManager.get(activity)).addAccount(Account("ann@gmail.com", "com.google"))
-        click(R.string.auth_google)
+        compose.tap(R.string.auth_google)
         compose.waitForText(text(R.string.profile_complete_your_profile))
         assertEquals("ann@gmail.com", auth.currentUser!!.email)
     }

@@ -1,12 +1,10 @@
 package com.zenmevo.jobs
 
-import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenmevo.R
 import com.zenmevo.completeProfile
@@ -19,6 +17,8 @@ import com.zenmevo.get
 import com.zenmevo.launchApp
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.tap
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
@@ -28,12 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-private fun text(id: Int) = ApplicationProvider.getApplicationContext<Context>().getString(id)
-
 /** Taps [id]'s text (scrolled into view) once navigation is idle, and lets the navigation it starts settle. */
-internal fun ComposeTestRule.tapAndSettle(id: Int) {
-    passTime(500); onNodeWithText(text(id)).performScrollTo().performClick(); passTime(500)
-}
+internal fun ComposeTestRule.tapAndSettle(id: Int) { passTime(500); tap(id) }
 
 /** The ten choices that [answers] (an option id a question) make. */
 internal fun chaptersChoices(answers: String) = CHAPTERS.flatMap { c -> c.questions.map { c.phaseId to it.id } }

@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -13,6 +12,8 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenmevo.MainActivity
 import com.zenmevo.R
+import com.zenmevo.click
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.data.ChatRepository
 import com.zenmevo.data.DiscoveryRepository
@@ -22,6 +23,7 @@ import com.zenmevo.get
 import com.zenmevo.launchApp
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import kotlinx.coroutines.runBlocking
@@ -38,7 +40,6 @@ import org.robolectric.RobolectricTestRunner
 class ChatsJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
     private lateinit var ann: String
     private lateinit var bob: String
     private lateinit var chatId: String
@@ -55,9 +56,7 @@ class ChatsJobTest {
         }
     }
 
-    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.passTime(500) }
-    private fun clickIcon(id: Int) { compose.onNodeWithContentDescription(text(id)).performClick(); compose.passTime(500) }
-    private fun openChats() { compose.waitForText(text(R.string.discovery_pass)); compose.passTime(500); clickIcon(R.string.chat_chats) }
+    private fun openChats() { compose.waitForText(text(R.string.discovery_pass)); compose.passTime(500); compose.clickIcon(R.string.chat_chats) }
     private fun signIn(email: String) { FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret123").get() }
     private fun bobSays(msg: String) = runBlocking { ChatRepository().sendMessage(chatId, bob, msg) }
     private fun doc(c: String, id: String) = FirebaseFirestore.getInstance().collection(c).document(id).get().get()
@@ -75,10 +74,10 @@ class ChatsJobTest {
         compose.onNodeWithContentDescription(text(R.string.chat_online)).assertExists()
         bobSays("Hello Ann")
         compose.waitForText("Hello Ann")
-        click("Bob"); clickIcon(R.string.trust_more_options)
-        click(text(R.string.trust_block)); click(text(R.string.trust_block))
+        compose.click("Bob"); compose.clickIcon(R.string.trust_more_options)
+        compose.click(text(R.string.trust_block)); compose.click(text(R.string.trust_block))
         compose.waitForText(text(R.string.trust_you_won_t_see_their_profile_or_chats_again_yo))
-        clickIcon(R.string.common_back)
+        compose.clickIcon(R.string.common_back)
         compose.waitForText(text(R.string.chat_no_chats_yet))
         compose.onNodeWithText("Bob").assertDoesNotExist()
     }
@@ -89,22 +88,22 @@ class ChatsJobTest {
         launchApp(); openChats()
         compose.waitForText("Hello Ann")
         assertEquals(false, messages().single().get("read"))
-        click("Bob")
+        compose.click("Bob")
         compose.waitForText(text(R.string.chat_online))
         compose.passTime(500)
         assertEquals(true, messages().single().get("read"))
         val field = compose.onNodeWithText(text(R.string.chat_type_a_message))
-        field.performTextInput("   "); clickIcon(R.string.common_send)
+        field.performTextInput("   "); compose.clickIcon(R.string.common_send)
         assertEquals(1, messages().size)
-        field.performTextReplacement("Hi Bob"); clickIcon(R.string.common_send)
+        field.performTextReplacement("Hi Bob"); compose.clickIcon(R.string.common_send)
         compose.waitForText("Hi Bob")
         assertTrue(messages().any { it.get("senderId") == ann && it.get("text") == "Hi Bob" })
         bobSays("How are you?")
         compose.waitForText("How are you?")
         compose.passTime(500)
         assertTrue(messages().filter { it.get("senderId") == bob }.all { it.get("read") == true })
-        clickIcon(R.string.trust_more_options); click(text(R.string.trust_report))
-        click(TrustSafetyRepository.REPORT_REASONS[0]); click(text(R.string.trust_submit_report))
+        compose.clickIcon(R.string.trust_more_options); compose.click(text(R.string.trust_report))
+        compose.click(TrustSafetyRepository.REPORT_REASONS[0]); compose.click(text(R.string.trust_submit_report))
         compose.waitForText(text(R.string.trust_you_won_t_see_their_profile_or_chats_again_yo))
         assertEquals(TrustSafetyRepository.REPORT_REASONS[0], doc("reports", "${ann}_$bob").get("reason"))
         assertTrue(doc("blocks", "${ann}_$bob").exists())
@@ -112,15 +111,15 @@ class ChatsJobTest {
 
     @Test fun chatroomShowsEveryonesMessagesInOrder() {
         launchApp(); openChats()
-        click(text(R.string.chat_public_chatroom))
+        compose.click(text(R.string.chat_public_chatroom))
         compose.waitForText(text(R.string.chat_no_messages_yet_be_the_first_to_say_hello))
         compose.onNodeWithText(text(R.string.chat_message_the_community)).performTextInput("Hi all")
-        clickIcon(R.string.common_send)
+        compose.clickIcon(R.string.common_send)
         compose.waitForText("Hi all")
         runBlocking { ChatRepository().sendPublicMessage(bob, "Bob", "", "Hi Ann") }
         compose.waitForText("Hi Ann")
         assertTrue(top("Hi all") < top("Hi Ann"))
-        signIn("bob@example.com"); openChats(); click(text(R.string.chat_public_chatroom))
+        signIn("bob@example.com"); openChats(); compose.click(text(R.string.chat_public_chatroom))
         compose.waitForText("Hi all")
         compose.onNodeWithText("Ann").assertExists()
         assertTrue(top("Hi all") < top("Hi Ann"))

@@ -16,14 +16,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenmevo.R
+import com.zenmevo.click
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.data.GeoLocation
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.data.UserPreferences
 import com.zenmevo.get
 import com.zenmevo.launchApp
-import com.zenmevo.passTime
+import com.zenmevo.settle
 import com.zenmevo.startStandIns
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
@@ -39,7 +42,6 @@ import org.robolectric.Shadows.shadowOf
 class DiscoveryJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private fun text(id: Int) = context.getString(id)
     private val db = FirebaseFirestore.getInstance()
     private val nyc = GeoLocation(40.71, -74.0)
     private lateinit var me: String
@@ -58,9 +60,6 @@ class DiscoveryJobTest {
         }
     }
 
-    private fun settle() = repeat(3) { compose.waitForIdle(); compose.passTime(200) }
-    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.passTime(500); settle() }
-    private fun clickIcon(id: Int) { compose.onNodeWithContentDescription(text(id)).performClick(); compose.passTime(500); settle() }
     private fun card(name: String) = compose.waitForText("$name,", substring = true)
     private fun gone(vararg names: String) = names.forEach { compose.onAllNodesWithText("$it,", substring = true).fetchSemanticsNodes().let { n -> assertEquals(it, 0, n.size) } }
     private fun located() {
@@ -76,41 +75,41 @@ class DiscoveryJobTest {
         located()
         db.collection("swipes").add(mapOf("swiperId" to "cara", "swipeeId" to me, "direction" to "right")).get()
         launchApp()
-        card("Alice"); settle(); gone("Bob", "Dana")
-        click(text(R.string.discovery_pass)); card("Cara")
-        click(text(R.string.discovery_like)); compose.waitForText(text(R.string.discovery_it_s_a_match))
-        click(text(R.string.discovery_send_a_message)); compose.waitForText(text(R.string.chat_type_a_message))
-        clickIcon(R.string.common_back); card("Eve")
-        click(text(R.string.discovery_skip)); card("Fay")
-        clickIcon(R.string.trust_more_options); click(text(R.string.trust_block))
-        compose.onAllNodesWithText(text(R.string.trust_block))[0].performClick(); settle(); card("Gia")
-        clickIcon(R.string.trust_more_options); click(text(R.string.trust_report))
-        click(TrustSafetyRepository.REPORT_REASONS[0]); click(text(R.string.trust_submit_report))
+        card("Alice"); compose.settle(); gone("Bob", "Dana")
+        compose.click(text(R.string.discovery_pass)); card("Cara")
+        compose.click(text(R.string.discovery_like)); compose.waitForText(text(R.string.discovery_it_s_a_match))
+        compose.click(text(R.string.discovery_send_a_message)); compose.waitForText(text(R.string.chat_type_a_message))
+        compose.clickIcon(R.string.common_back); card("Eve")
+        compose.click(text(R.string.discovery_skip)); card("Fay")
+        compose.clickIcon(R.string.trust_more_options); compose.click(text(R.string.trust_block))
+        compose.onAllNodesWithText(text(R.string.trust_block))[0].performClick(); compose.settle(); card("Gia")
+        compose.clickIcon(R.string.trust_more_options); compose.click(text(R.string.trust_report))
+        compose.click(TrustSafetyRepository.REPORT_REASONS[0]); compose.click(text(R.string.trust_submit_report))
         compose.waitForText(text(R.string.discovery_refresh)); gone("Gia", "Dana")
-        click(text(R.string.discovery_refresh)); card("Eve"); settle()
+        compose.click(text(R.string.discovery_refresh)); card("Eve"); compose.settle()
         gone("Alice", "Bob", "Cara", "Dana", "Fay", "Gia")
     }
 
     @Test fun filtersChangeTheFeedAndResetBringsEveryoneBack() {
         located()
         launchApp()
-        card("Alice"); settle()
-        clickIcon(R.string.discovery_filters); compose.waitForText(text(R.string.profile_gender))
-        compose.onNodeWithText(text(R.string.profile_gender)).performScrollTo().performClick(); settle()
-        click("Man"); compose.onNodeWithContentDescription(text(R.string.common_back)).performScrollTo(); clickIcon(R.string.common_back)
+        card("Alice"); compose.settle()
+        compose.clickIcon(R.string.discovery_filters); compose.waitForText(text(R.string.profile_gender))
+        compose.onNodeWithText(text(R.string.profile_gender)).performScrollTo().performClick(); compose.settle()
+        compose.click("Man"); compose.onNodeWithContentDescription(text(R.string.common_back)).performScrollTo(); compose.clickIcon(R.string.common_back)
         card("Bob"); gone("Alice", "Cara")
-        click(text(R.string.discovery_pass)); compose.waitForText(text(R.string.discovery_reset_filters))
-        click(text(R.string.discovery_reset_filters)); card("Alice")
-        repeat(2) { click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
+        compose.click(text(R.string.discovery_pass)); compose.waitForText(text(R.string.discovery_reset_filters))
+        compose.click(text(R.string.discovery_reset_filters)); card("Alice")
+        repeat(2) { compose.click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
     }
 
     @Test fun deniedLocationDiscoversRegardlessOfDistance() {
         val activity = launchApp()
-        card("Alice"); settle()
+        card("Alice"); compose.settle()
         val req = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, IntArray(req.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
-        settle()
+        compose.settle()
         assertEquals(true, db.collection("userPreferences").document(me).get().get().getBoolean("discoverRegardlessOfDistance"))
-        repeat(5) { click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
+        repeat(5) { compose.click(text(R.string.discovery_pass)) }; card("Dana"); gone("Bob")
     }
 }

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -15,11 +14,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenmevo.R
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.get
 import com.zenmevo.launchApp
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
@@ -36,11 +37,7 @@ import stubs.pledge.PledgeStandInServer
 class DonateJobTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.passTime(100); compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    // Total and history from the stand-in, then search (waitFor lets real time pass for the background request).
+    // Total and history from the stand-in, then search (waitForText lets real time pass for the background request).
     @Test fun totalHistoryAndSearch() {
         startStandIns(); PledgeStandInServer.start()
         val uid = verifiedUser("ann@example.com")
@@ -50,10 +47,9 @@ class DonateJobTest {
             donations.add(mapOf("userId" to if (name == "Not Mine") "other" else uid, "amount" to 10, "currency" to "USD",
                 "charityName" to name, "donationDate" to Timestamp(1_700_000_000L + t, 0), "status" to "completed")).get()
         }
-        val activity = launchApp()
-        compose.waitForText(activity.getString(R.string.app_name)); compose.passTime(500)
-        compose.onNodeWithContentDescription(activity.getString(R.string.discovery_donate)).performClick()
-        compose.passTime(500)
+        launchApp()
+        compose.waitForText(text(R.string.app_name)); compose.passTime(500)
+        compose.clickIcon(R.string.discovery_donate)
         compose.waitForText("35.00")
         val list = compose.onNode(hasScrollAction())
         list.performScrollToNode(hasText("Old Gift"))
@@ -63,7 +59,7 @@ class DonateJobTest {
         val search = compose.onNode(hasSetTextAction())
         list.performScrollToNode(hasSetTextAction())
         search.performTextReplacement("water")
-        waitFor("Clear Springs Water Fund")
+        compose.waitForText("Clear Springs Water Fund", substring = true)
         assertTrue(compose.onAllNodesWithText("Open Pages Literacy").fetchSemanticsNodes().isEmpty())
         compose.onNodeWithText("Clear Springs Water Fund").performClick()
         val intent = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
@@ -74,6 +70,6 @@ class DonateJobTest {
         assertTrue(compose.onAllNodesWithText("Clear Springs Water Fund").fetchSemanticsNodes().isEmpty())
         PledgeStandInServer.stop()
         search.performTextReplacement("trees")
-        waitFor("Connection refused")
+        compose.waitForText("Connection refused", substring = true)
     }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.zenmevo.R
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.data.ChaptersRepository
 import com.zenmevo.data.PrioritiesRepository
@@ -18,6 +19,7 @@ import com.zenmevo.data.getCompatibilityScore
 import com.zenmevo.launchApp
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import kotlinx.coroutines.runBlocking
@@ -34,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 class MatchesJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
 
     @Before fun fresh() = startStandIns()
 
@@ -52,7 +53,7 @@ class MatchesJobTest {
     /** Opens a screen from home's bottom bar. */
     private fun openFromHome(id: Int) {
         compose.waitForText(text(R.string.app_name)); compose.passTime(500)
-        compose.onNodeWithContentDescription(text(id)).performClick(); compose.passTime(500)
+        compose.clickIcon(id)
     }
 
     @Test fun picksThreePrioritiesAndRefusesAFourth() {

@@ -1,7 +1,6 @@
 package com.zenmevo.jobs
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -17,14 +16,17 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
 import com.zenmevo.R
+import com.zenmevo.click
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.get
 import com.zenmevo.launchApp
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.tap
+import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
@@ -41,18 +43,15 @@ import androidx.compose.material3.R as M3
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-    private fun text(id: Int) = context.getString(id)
     private lateinit var uid: String
 
     @Before fun fresh() { startStandIns(); uid = verifiedUser("ann@example.com") }
 
-    private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.passTime(500) }
     private fun photos(id: Int) = compose.onAllNodesWithContentDescription(text(id)).fetchSemanticsNodes().size
     private fun stored() = FirebaseFirestore.getInstance().collection("userProfiles").document(uid).get().get()
 
     private fun save(refusal: Int? = null) {
-        compose.onNodeWithText(text(R.string.profile_save_continue)).performScrollTo(); click(text(R.string.profile_save_continue))
+        compose.tap(R.string.profile_save_continue)
         refusal?.let { compose.waitForText(text(it)) }
     }
 
@@ -60,7 +59,7 @@ class ProfileJobTest {
         compose.onNodeWithContentDescription(text(R.string.profile_date_of_birth)).performScrollTo().performClick()
         compose.onNode(hasContentDescription(text(M3.string.m3c_date_picker_switch_to_input_mode), true)).performClick()
         compose.onNode(hasText(text(M3.string.m3c_date_input_label), true) and hasSetTextAction()).performTextReplacement(digits)
-        click(text(R.string.common_done))
+        compose.click(text(R.string.common_done))
     }
 
     private fun addPhoto(activity: Activity) {
@@ -103,24 +102,24 @@ class ProfileJobTest {
         val activity = launchApp()
         val edit = {
             compose.waitForText(text(R.string.discovery_no_profiles_found_matching_your_preferences)); compose.passTime(500)
-            compose.onNodeWithContentDescription(text(R.string.discovery_edit_profile)).performClick(); compose.passTime(500)
+            compose.clickIcon(R.string.discovery_edit_profile)
             compose.waitForText(text(R.string.profile_edit_profile))
         }
         edit()
         compose.onNodeWithText(text(R.string.profile_name)).performTextReplacement("Anna")
-        compose.onNodeWithContentDescription(text(R.string.common_back)).performClick(); compose.passTime(500)
+        compose.clickIcon(R.string.common_back)
         edit()
         compose.waitForText("Anna")
         addPhoto(activity)
         val added = (stored().get("photos") as List<*>)[1]
-        compose.onNodeWithContentDescription(text(R.string.profile_profile_photo)).performClick(); compose.passTime(500)
+        compose.clickIcon(R.string.profile_profile_photo)
         assertEquals(1L, (stored().get("primaryPhotoIndex") as Number).toLong())
         compose.onAllNodesWithContentDescription(text(R.string.profile_remove_photo)).onFirst().performClick()
-        click(text(R.string.common_remove))
+        compose.click(text(R.string.common_remove))
         assertEquals(listOf(added), stored().get("photos"))
         assertEquals(1, photos(R.string.profile_main_photo))
         compose.onNodeWithContentDescription(text(R.string.profile_remove_photo)).performClick()
-        click(text(R.string.common_remove))
+        compose.click(text(R.string.common_remove))
         compose.waitForText(text(R.string.profile_at_least_one_photo_is_required))
         assertEquals(listOf(added), stored().get("photos"))
     }

@@ -24,11 +24,15 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.zenmevo.MainActivity
 import com.zenmevo.R
+import com.zenmevo.click
+import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.get
 import com.zenmevo.passTime
 import com.zenmevo.startStandIns
+import com.zenmevo.tap
+import com.zenmevo.text
 import com.zenmevo.ui.LanguageStore
 import com.zenmevo.ui.theme.ThemeStore
 import com.zenmevo.verifiedUser
@@ -53,7 +57,6 @@ import org.robolectric.annotation.GraphicsMode
 class SettingsJobTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private fun text(id: Int) = app.getString(id)
     private lateinit var uid: String
     private lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -69,15 +72,13 @@ class SettingsJobTest {
     }
 
     private fun openSettings() {
-        compose.onNodeWithContentDescription(text(R.string.discovery_settings)).performClick(); compose.passTime(500)
+        compose.clickIcon(R.string.discovery_settings)
         compose.waitForText(text(R.string.settings_show_online_status))
     }
 
-    private fun tap(id: Int) { compose.onNodeWithText(text(id)).performScrollTo().performClick(); compose.passTime(500) }
-
     private fun chip(label: String, below: Int) {
         compose.onNodeWithText(text(below)).performScrollTo()
-        compose.onNodeWithText(label).performScrollTo().performClick(); compose.passTime(500)
+        compose.click(label, scroll = true)
     }
 
     private fun inDialog(id: Int) = compose.onNode(hasText(text(id)) and hasAnyAncestor(isDialog()) and hasClickAction())
@@ -95,10 +96,10 @@ class SettingsJobTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val toggles = listOf(R.string.settings_show_online_status, R.string.settings_show_total_donation_amount_on_profile,
             R.string.settings_enable_push_notifications, R.string.settings_new_soul_matches, R.string.settings_new_chat_messages)
-        toggles.forEach(::tap)
+        toggles.forEach { compose.tap(it) }
         val profile = FirebaseFirestore.getInstance().collection("userProfiles").document(uid).get().get()
         assertEquals(listOf(FirebaseMessaging.getInstance().token.get()), profile.get("fcmTokens"))
-        compose.onNodeWithContentDescription(text(R.string.common_back)).performClick(); compose.passTime(500)
+        compose.clickIcon(R.string.common_back)
         openSettings()
         toggles.forEachIndexed { i, id -> compose.onNodeWithText(text(id)).run { if (i < 2) assertIsOff() else assertIsOn() } }
         val rose = corner()
@@ -129,16 +130,16 @@ class SettingsJobTest {
         completeProfile("bob", "Bob")
         runBlocking { TrustSafetyRepository().blockUser(uid, "bob") }
         startApp(); openSettings()
-        tap(R.string.settings_unblock)
+        compose.tap(R.string.settings_unblock)
         compose.waitForText(text(R.string.settings_no_blocked_users))
         assertTrue(runBlocking { TrustSafetyRepository().getBlockedUserIds(uid) }.isEmpty())
         listOf(R.string.settings_terms_of_service, R.string.settings_privacy_policy, R.string.settings_user_agreement_and_disclaimer).forEach {
-            tap(it)
+            compose.tap(it)
             compose.onNode(hasText(text(it)) and hasAnyAncestor(isDialog())).assertExists()
             compose.onNodeWithText(text(R.string.legal_ok)).performClick(); compose.passTime(100)
             compose.onNode(isDialog()).assertDoesNotExist()
         }
-        tap(R.string.common_sign_out)
+        compose.tap(R.string.common_sign_out)
         compose.waitForText(text(R.string.fields_are_you_sure_you_want_to_sign_out_of_lalita))
         assertNotNull(FirebaseAuth.getInstance().currentUser)
         inDialog(R.string.common_sign_out_2).performClick()
@@ -148,10 +149,10 @@ class SettingsJobTest {
     // The support chat's welcome, then deleting the account removes its data and returns to auth.
     @Test fun supportChatAndDeleteAccount() {
         startApp(); openSettings()
-        tap(R.string.settings_contact_support)
+        compose.tap(R.string.settings_contact_support)
         compose.waitForText("Welcome to Lumen Support", substring = true)
-        compose.onNodeWithContentDescription(text(R.string.common_back)).performClick(); compose.passTime(500)
-        tap(R.string.settings_delete_account)
+        compose.clickIcon(R.string.common_back)
+        compose.tap(R.string.settings_delete_account)
         inDialog(R.string.settings_delete_account).performClick(); compose.passTime(100)
         inDialog(R.string.settings_yes_delete_my_account).performClick()
         compose.waitForText(text(R.string.auth_wizard_welcome_to_lalita))
