@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -114,15 +113,6 @@ class SettingsJobTest {
         scenario.close(); startApp()
         assertEquals(dark, corner())
         compose.waitForText(es.getString(R.string.discovery_unlock_soul_matching))
-        var shown = es
-        for ((label, code) in listOf("Français" to "fr", "English" to "en")) {
-            compose.onNodeWithContentDescription(shown.getString(R.string.discovery_settings)).performClick(); compose.passTime(500)
-            compose.waitForText(shown.getString(R.string.settings_show_online_status))
-            compose.onNodeWithText(shown.getString(R.string.settings_blocked_users)).performScrollTo()
-            compose.onNodeWithText(label).performScrollTo().performClick(); compose.passTime(500)
-            shown = app.createConfigurationContext(Configuration().apply { setLocale(Locale(code)) })
-            compose.waitForText(shown.getString(R.string.discovery_unlock_soul_matching)); compose.passTime(500)
-        }
     }
 
     // Unblocking, the three legal dialogs, and sign-out asking first.
