@@ -2,10 +2,15 @@ package com.zenmevo.jobs
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.height
 import com.google.firebase.auth.FirebaseAuth
 import com.zenmevo.R
 import com.zenmevo.click
@@ -19,12 +24,14 @@ import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.Outbox
 
 /** Jobs 2 (email sign-up wizard), 3 (verify email), 4 (email sign-in, forgot password), 5 (phone), 6 (Google). */
@@ -41,13 +48,15 @@ class AuthJobTest {
         compose.tap(R.string.auth_wizard_i_already_have_an_account); compose.tap(method)
     }
 
-    @Test fun signUpByEmailThroughWizard() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun signUpByEmailThroughWizard() { // native text measures the footer
         start(); compose.tap(R.string.auth_wizard_i_m_new_here)
         compose.onNodeWithText(text(R.string.auth_wizard_continue)).assertIsNotEnabled()
         compose.tap(R.string.auth_i_agree_to_the_terms_and_privacy_policy); compose.tap(R.string.auth_wizard_continue)
+        assertTrue(compose.onNodeWithText(text(R.string.auth_sign_in)).getUnclippedBoundsInRoot().height <= 48.dp) // footer button on one line
         compose.tap(R.string.auth_wizard_continue_with_email)
         type(R.string.auth_email, "ann@example"); type(R.string.fields_password, "Secret123"); compose.tap(R.string.auth_sign_up)
         compose.waitForText(text(R.string.auth_please_enter_a_valid_email_address))
+        compose.onNodeWithText(text(R.string.auth_please_enter_a_valid_email_address)).assertIsDisplayed()
         type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "secret"); compose.tap(R.string.auth_sign_up)
         compose.waitForText(text(R.string.auth_password_must_be_at_least_8_characters))
         assertNull(auth.currentUser); assertEquals(0, Outbox.messages.size)
@@ -69,7 +78,8 @@ class AuthJobTest {
         compose.waitForText(text(R.string.auth_verify_your_email))
         compose.click(text(R.string.auth_i_ve_verified_my_email))
         compose.waitForText(text(R.string.auth_not_verified_yet_please_tap_the_link_in_the_e))
-        compose.click(text(R.string.auth_resend_verification_email))
+        compose.onNodeWithText(text(R.string.common_back_to_sign_in)).performScrollTo().assertIsDisplayed()
+        compose.tap(R.string.auth_resend_verification_email)
         compose.waitForText(text(R.string.auth_verification_email_sent_again))
         assertEquals(2, Outbox.messages.count { it.kind == "verifyEmail" })
         auth.applyActionCode(Outbox.last("ann@example.com")!!.code).get()
@@ -82,6 +92,7 @@ class AuthJobTest {
         signInWith(R.string.auth_wizard_continue_with_email)
         type(R.string.auth_email, "ann@example.com"); type(R.string.fields_password, "Wrong1234"); compose.tap(R.string.auth_sign_in)
         compose.waitForText(text(R.string.auth_invalid_email_or_password_please_try_again))
+        compose.onNodeWithText(text(R.string.auth_invalid_email_or_password_please_try_again)).assertIsDisplayed()
         compose.tap(R.string.auth_forgot_password)
         compose.waitForText(text(R.string.auth_password_reset_email_sent_check_your_inbox_an))
         assertEquals("passwordReset", Outbox.last("ann@example.com")!!.kind)

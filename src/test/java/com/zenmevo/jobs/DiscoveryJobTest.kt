@@ -62,6 +62,7 @@ class DiscoveryJobTest {
 
     private fun card(name: String) = compose.waitForText("$name,", substring = true)
     private fun gone(vararg names: String) = names.forEach { compose.onAllNodesWithText("$it,", substring = true).fetchSemanticsNodes().let { n -> assertEquals(it, 0, n.size) } }
+    private fun soulMarks() = compose.onAllNodesWithText(text(R.string.discovery_soul_match)).fetchSemanticsNodes().size
     private fun located() {
         completeProfile(me, "Me", 30) { it.copy(genderIdentity = "Man", location = GeoLocation(34.05, -118.24)) }
         shadowOf(context).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
@@ -74,9 +75,10 @@ class DiscoveryJobTest {
     @Test fun feedSwipesMatchesBlocksAndReports() {
         located()
         db.collection("swipes").add(mapOf("swiperId" to "cara", "swipeeId" to me, "direction" to "right")).get()
+        listOf(me to "compass", "cara" to "river").forEach { (id, a) -> db.collection("userProfiles").document(id).update(mapOf("archetype" to a)).get() }
         launchApp()
-        card("Alice"); compose.settle(); gone("Bob", "Dana")
-        compose.click(text(R.string.discovery_pass)); card("Cara")
+        card("Alice"); compose.settle(); gone("Bob", "Dana"); assertEquals(0, soulMarks())
+        compose.click(text(R.string.discovery_pass)); card("Cara"); assertEquals(1, soulMarks())
         compose.click(text(R.string.discovery_like)); compose.waitForText(text(R.string.discovery_it_s_a_match))
         compose.click(text(R.string.discovery_send_a_message)); compose.waitForText(text(R.string.chat_type_a_message))
         compose.clickIcon(R.string.common_back); card("Eve")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -78,7 +79,7 @@ class ProfileJobTest {
         throw AssertionError("the picked photo never showed")
     }
 
-    /** Setup refuses a short name, an under-18 birth date and no photo, then saves and reaches home. */
+    /** Setup refuses a short name, an under-18 birth date and no photo, keeps typed fields when a photo is removed, then saves and reaches home. */
     @Test fun setupRefusesBadFieldsThenReachesHome() {
         val activity = launchApp()
         compose.waitForText(text(R.string.profile_complete_your_profile))
@@ -89,7 +90,13 @@ class ProfileJobTest {
         save(R.string.profile_you_must_be_at_least_18_years_old_to_use_lali)
         pickDate("01011990")
         save(R.string.profile_at_least_one_photo_is_required)
-        addPhoto(activity)
+        // With the name too short nothing is stored yet; removing one of two photos keeps what was typed.
+        compose.onNodeWithText(text(R.string.profile_name)).performTextReplacement("A")
+        addPhoto(activity); addPhoto(activity)
+        compose.onAllNodesWithContentDescription(text(R.string.profile_remove_photo)).onFirst().performClick()
+        compose.click(text(R.string.common_remove))
+        compose.onNodeWithText(text(R.string.profile_name)).assert(hasText("A"))
+        compose.onNodeWithText(text(R.string.profile_name)).performTextReplacement("Ann")
         save()
         compose.waitForText(text(R.string.discovery_no_profiles_found_matching_your_preferences))
         assertEquals("Ann", stored().get("name"))

@@ -98,6 +98,7 @@ class SettingsJobTest {
         toggles.forEach { compose.tap(it) }
         val profile = FirebaseFirestore.getInstance().collection("userProfiles").document(uid).get().get()
         assertEquals(listOf(FirebaseMessaging.getInstance().token.get()), profile.get("fcmTokens"))
+        assertEquals(false, profile.getBoolean("showDonationAmount"))
         compose.clickIcon(R.string.common_back)
         openSettings()
         toggles.forEachIndexed { i, id -> compose.onNodeWithText(text(id)).run { if (i < 2) assertIsOff() else assertIsOn() } }
