@@ -13,6 +13,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -32,6 +33,7 @@ import com.zenmevo.data.ChaptersRepository
 import com.zenmevo.data.ChatRepository
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -204,8 +206,10 @@ private suspend fun navigateSession(
 private fun PresenceEffect(userId: String) {
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
-    // Stays true until preferences load, and also when loading fails.
+    // Stays true when loading fails.
     val showOnlineStatus = remember { mutableStateOf(true) }
+    // Set once the preference load has finished or failed; presence waits for it.
+    val prefsLoaded = remember(userId) { mutableStateOf(false) }
     val heartbeatJob = remember { mutableStateOf<Job?>(null) }
 
     LaunchedEffect(userId) {
@@ -215,17 +219,20 @@ private fun PresenceEffect(userId: String) {
             val prefs = repo.getOrCreatePreferences(userId)
             showOnlineStatus.value = prefs.showOnlineStatus
         }
+        prefsLoaded.value = true
     }
 
     DisposableEffect(lifecycleOwner, userId) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_START -> {
-                    // Reads showOnlineStatus when the event fires, so a preference loaded after
-                    // composition applies from the next start.
-                    scope.launch { presenceSetOnline(userId, showOnlineStatus) }
-                    // The job is kept so ON_STOP and disposal can cancel the heartbeat.
-                    heartbeatJob.value = scope.launch { presenceHeartbeat(userId, showOnlineStatus) }
+                    // The job is kept so ON_STOP and disposal can cancel the heartbeat. Both wait
+                    // for the preference, so a hidden status is never sent as online.
+                    heartbeatJob.value = scope.launch {
+                        snapshotFlow { prefsLoaded.value }.first { it }
+                        launch { presenceSetOnline(userId, showOnlineStatus) }
+                        presenceHeartbeat(userId, showOnlineStatus)
+                    }
                 }
                 Lifecycle.Event.ON_STOP -> {
                     heartbeatJob.value?.cancel()

@@ -8,6 +8,8 @@ import com.google.firebase.auth.FirebaseUser
 import com.zenmevo.data.FcmManager
 import com.zenmevo.data.PresenceManager
 import com.zenmevo.data.ProfileRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -32,6 +34,7 @@ class SessionViewModel(
 
     private val _state = MutableStateFlow<SessionState>(SessionState.Loading)
     val state: StateFlow<SessionState> = _state.asStateFlow()
+    private var refreshJob: Job? = null
 
     private val authListener = FirebaseAuth.AuthStateListener { firebaseAuth ->
         refresh(firebaseAuth.currentUser)
@@ -53,6 +56,8 @@ class SessionViewModel(
      * (Re-)derives the session state from the given (or current) [user].
      */
     fun refresh(user: FirebaseUser? = auth.currentUser) {
+        // A profile load still pending for an earlier call must not overwrite this state.
+        refreshJob?.cancel()
         if (user == null) {
             _state.value = SessionState.SignedOut
             return
@@ -65,7 +70,7 @@ class SessionViewModel(
             return
         }
 
-        viewModelScope.launch {
+        refreshJob = viewModelScope.launch {
             val profile = try {
                 withTimeoutOrNull(PROFILE_LOAD_TIMEOUT_MS) {
                     profileRepository.getOrCreateProfile(user.uid)
@@ -73,6 +78,7 @@ class SessionViewModel(
             } catch (e: Exception) {
                 null
             }
+            ensureActive()
 
             if (profile != null) {
                 _state.value = if (profile.isComplete)
@@ -97,6 +103,7 @@ class SessionViewModel(
                 } catch (e: Exception) {
                     false
                 }
+            ensureActive()
 
             if (accountGone) {
                 auth.signOut()

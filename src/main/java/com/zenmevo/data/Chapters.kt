@@ -87,12 +87,12 @@ val SCORING_MATRIX: Map<String, Map<String, Int>> = mapOf(
 /** Raw min/max per dimension, used to rescale raw sums onto the 0–10 scale. */
 private val DIMENSION_RANGES: Map<String, Pair<Double, Double>> = mapOf(
     "empathy" to (-2.0 to 14.0),
-    "conflict" to (-3.0 to 5.0),
+    "conflict" to (-4.0 to 5.0),
     "structure" to (-6.0 to 14.0),
     "values" to (1.0 to 10.0),
     "attachment" to (-3.0 to 9.0),
     "social" to (-7.0 to 12.0),
-    "risk" to (-5.0 to 9.0),
+    "risk" to (-5.0 to 10.0),
     "resilience" to (-2.0 to 8.0),
 )
 
@@ -441,11 +441,11 @@ fun getEffectiveVector(profile: UserProfile): Map<String, Double>? {
         return calculatePsychVector(profile.rawChoices)
     } else if (profile.psychVector != null) {
         val vector = profile.psychVector
-        // A stored vector counts as raw sums when any value lies above 11 or below -3, which a
+        // A stored vector counts as raw sums when any value lies above 10 or below 0, which a
         // 0–10 vector cannot hold, and is then rescaled. A raw vector whose sums all fall inside
-        // -3..11, such as structure 3 and social -2, is returned unchanged and treated as already
+        // 0..10, such as structure 3 and social 2, is returned unchanged and treated as already
         // normalized.
-        val isRaw = vector.values.any { it > 11.0 || it < -3.0 }
+        val isRaw = vector.values.any { it > 10.0 || it < 0.0 }
         return if (isRaw) normalizeVector(vector) else vector
     } else if (profile.archetype != null) {
         // An archetype key not in ARCHETYPES yields null, the same result as having no data.

@@ -55,9 +55,9 @@ class ChatRepository(private val db: FirebaseFirestore = FirebaseFirestore.getIn
     suspend fun createOrUpdateSupportChat(userId: String): String {
         val chatId = getChatId(userId, SUPPORT_AGENT_ID)
         val chatRef = db.collection("chats").document(chatId)
-        // If the existence check fails, the chat counts as new. A lookup error then resets
-        // createdAt and lastMessage and sends the welcome message again.
-        val isNewChat = runCatching { !chatRef.get().await().exists() }.getOrDefault(true)
+        // A failed existence check is passed on, so an existing chat keeps its createdAt and
+        // lastMessage and gets no second welcome message.
+        val isNewChat = !chatRef.get().await().exists()
 
         val profileRepository = ProfileRepository(db)
         val myProfile = profileRepository.getOrCreateProfile(userId)
@@ -203,16 +203,14 @@ class ChatRepository(private val db: FirebaseFirestore = FirebaseFirestore.getIn
                         "primaryPhotoIndex" to 0
                     )
                 } else {
-                    // A failed profile lookup is swallowed. That participant stays in participants
-                    // but has no entry in participantDetails.
-                    runCatching {
-                        val profile = ProfileRepository(db).getOrCreateProfile(pId)
-                        participantDetails[pId] = mapOf(
-                            "name" to profile.name,
-                            "photos" to profile.photos,
-                            "primaryPhotoIndex" to profile.primaryPhotoIndex
-                        )
-                    }
+                    // A failed profile lookup is passed on before the participants are written,
+                    // so a later send rebuilds them in full.
+                    val profile = ProfileRepository(db).getOrCreateProfile(pId)
+                    participantDetails[pId] = mapOf(
+                        "name" to profile.name,
+                        "photos" to profile.photos,
+                        "primaryPhotoIndex" to profile.primaryPhotoIndex
+                    )
                 }
             }
 

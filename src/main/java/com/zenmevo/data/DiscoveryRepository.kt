@@ -116,8 +116,12 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
             return 0
         }
         if (rightSwiped.isEmpty()) return 0
-        // This returns an empty set on failure, so every right-swiped user is then checked again.
-        val existing = getActiveMatchUserIds(userId)
+        // A failed read ends the backfill, as a failed swipe read does.
+        val existing = try {
+            getActiveMatchUserIds(userId)
+        } catch (_: Exception) {
+            return 0
+        }
         var created = 0
         for (swipeeId in rightSwiped) {
             if (swipeeId == userId) continue
@@ -205,10 +209,9 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
         val sorted = listOf(userId1, userId2).sorted()
         val chatId = sorted.joinToString("_")
         val ref = db.collection("chats").document(chatId)
-        // A failed read is treated the same as a missing document, so the new-document fields are
-        // added.
-        val snap = runCatching { ref.get().await() }.getOrNull()
-        val isNewDoc = snap == null || !snap.exists()
+        // A failed read is passed on, so an existing chat is never taken for a new one.
+        val snap = ref.get().await()
+        val isNewDoc = !snap.exists()
 
         val prof1 = ProfileRepository(db).getOrCreateProfile(userId1)
         val prof2 = ProfileRepository(db).getOrCreateProfile(userId2)
@@ -221,7 +224,7 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
         if (!isNewDoc) {
             // The freshly built details for the two participants take precedence. Stored entries
             // are only added for other uids.
-            val existing = snap?.get("participantDetails") as? Map<*, *>
+            val existing = snap.get("participantDetails") as? Map<*, *>
             existing?.forEach { (key, data) ->
                 val uid = key as String
                 if (!details.containsKey(uid)) {
@@ -261,15 +264,12 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
      * query participants array_contains userId + matchStatus == "active"
      */
     suspend fun getActiveMatchUserIds(userId: String): Set<String> {
-        val snap = try {
-            db.collection("chats")
-                .whereArrayContains("participants", userId)
-                .whereEqualTo("matchStatus", "active")
-                .get()
-                .await()
-        } catch (_: Exception) {
-            return emptySet()
-        }
+        // A failed query is passed on: an empty set would read as no matches at all.
+        val snap = db.collection("chats")
+            .whereArrayContains("participants", userId)
+            .whereEqualTo("matchStatus", "active")
+            .get()
+            .await()
         return try {
             snap.documents
                 .flatMap { doc ->

@@ -50,6 +50,12 @@ class ChaptersEngineTest {
         assertEquals(0.0, zero["values"]!!, 0.0)
         assertEquals(3.68, n["social"]!!, 0.0)
         assertEquals(normalizeVector(calculateRawVector(listOf(choice("evening.2.a")))), calculatePsychVector(listOf(choice("evening.2.a"))))
+        // The table spans what the game can give: conflict -4 (both storm avoidances) is 0, -3 is above it; risk 10 is 10, 9 below.
+        assertEquals(0.0, calculatePsychVector(listOf("storm.1.c", "storm.2.d").map(::choice))["conflict"]!!, 0.0)
+        assertEquals(1.11, calculatePsychVector(listOf(choice("storm.2.d")))["conflict"]!!, 0.0)
+        val bold = listOf("morning.2.a", "crossroads.1.a", "crossroads.2.a", "storm.1.d", "stranger.1.a", "stranger.2.a", "evening.1.d").map(::choice)
+        assertEquals(10.0, calculatePsychVector(bold)["risk"]!!, 0.0)
+        assertEquals(9.33, calculatePsychVector(bold.dropLast(1))["risk"]!!, 0.0)
     }
 
     @Test
@@ -59,9 +65,11 @@ class ChaptersEngineTest {
         val p = UserProfile(rawChoices = choices, psychVector = stored, archetype = "harbor")
         assertEquals(calculatePsychVector(choices), getEffectiveVector(p))
         assertEquals(stored, getEffectiveVector(p.copy(rawChoices = emptyList())))
-        // A stored vector with a value beyond -3..11 holds raw sums and is rescaled.
+        // A stored vector with a value beyond 0..10 holds raw sums and is rescaled, a small negative one too.
         val raw = mapOf("structure" to 14.0, "social" to -2.0)
         assertEquals(normalizeVector(raw), getEffectiveVector(p.copy(rawChoices = emptyList(), psychVector = raw)))
+        val legacy = mapOf("structure" to 3.0, "social" to -2.0)
+        assertEquals(normalizeVector(legacy), getEffectiveVector(p.copy(rawChoices = emptyList(), psychVector = legacy)))
         assertEquals(ARCHETYPES.getValue("harbor").centroid, getEffectiveVector(p.copy(rawChoices = emptyList(), psychVector = null)))
         assertNull(getEffectiveVector(UserProfile(archetype = "nope")))
         assertNull(getEffectiveVector(UserProfile()))
