@@ -14,6 +14,7 @@ import com.zenmevo.data.formatWeightKg
 import com.zenmevo.data.parseHeightCm
 import com.zenmevo.data.parseWeightKg
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -141,6 +142,9 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
             delay(600)
             try {
                 autosave()
+            } catch (e: CancellationException) {
+                // A newer edit cancelled this save; that edit's own save follows.
+                throw e
             } catch (e: Exception) {
                 _state.update { current ->
                     current.copy(
@@ -182,7 +186,8 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
         try {
             repository.saveProfile(toSave.userId, toSave)
             lastSavedProfile = toSave
-            _state.update { it.copy(isSaving = false, profile = toSave) }
+            // The form keeps edits made while the save was running; the next autosave sends them.
+            _state.update { it.copy(isSaving = false) }
         } catch (e: Exception) {
             _state.update { it.copy(isSaving = false) }
             // isSaving is cleared before rethrowing, so the spinner stops and the caller can
@@ -281,11 +286,10 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
         viewModelScope.launch {
             try {
                 repository.setPrimaryPhoto(profile.userId, index)
-                // The index is applied to the profile captured before launch, without fetching it
-                // again.
-                val updated = profile.copy(primaryPhotoIndex = index)
-                lastSavedProfile = updated
-                _state.update { it.copy(profile = updated) }
+                // Only the index is applied, to the saved copy and to the form, so edits made
+                // meanwhile stay and are not taken as saved.
+                lastSavedProfile = lastSavedProfile?.copy(primaryPhotoIndex = index)
+                _state.update { it.copy(profile = it.profile?.copy(primaryPhotoIndex = index)) }
             } catch (e: Exception) {
                 _state.update { current ->
                     current.copy(

@@ -9,6 +9,7 @@ import com.zenmevo.data.ProfileRepository
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.data.UserPreferences
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -106,6 +107,10 @@ class SettingsViewModel(
             // the next attempt.
             lastSavedPrefs = prefs
             _state.update { it.copy(isSaving = false) }
+        } catch (e: CancellationException) {
+            // A newer edit cancelled this save; that edit's own save follows.
+            _state.update { it.copy(isSaving = false) }
+            throw e
         } catch (e: Exception) {
             _state.update {
                 it.copy(isSaving = false, error = e.message?.let { message -> UiText.Plain(message) }

@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -97,6 +100,11 @@ class DiscoveryJobTest {
         launchApp()
         card("Alice"); compose.settle()
         compose.clickIcon(R.string.discovery_filters); compose.waitForText(text(R.string.profile_gender))
+        // "Find matches near me" off and on again: off discovers regardless of distance.
+        val nearMe = compose.onNode(isToggleable() and hasAnySibling(hasText(text(R.string.settings_find_matches_near_me))))
+        val regardless = { db.collection("userPreferences").document(me).get().get().getBoolean("discoverRegardlessOfDistance") }
+        nearMe.performScrollTo().performClick(); compose.settle(); assertEquals(true, regardless())
+        nearMe.performClick(); compose.settle(); assertEquals(false, regardless())
         compose.onNodeWithText(text(R.string.profile_gender)).performScrollTo().performClick(); compose.settle()
         compose.click("Man"); compose.onNodeWithContentDescription(text(R.string.common_back)).performScrollTo(); compose.clickIcon(R.string.common_back)
         card("Bob"); gone("Alice", "Cara")

@@ -103,7 +103,7 @@ class ProfileJobTest {
         assertEquals(1, (stored().get("photos") as List<*>).size)
     }
 
-    /** An edit survives leaving; a picked photo becomes main and is removed; the last one stays. */
+    /** An edit survives leaving; a picked photo becomes main and is removed; the last one stays; an edit made with the tap on a photo is saved. */
     @Test fun editKeepsChangesAndManagesPhotos() {
         completeProfile(uid, "Ann")
         val activity = launchApp()
@@ -119,8 +119,11 @@ class ProfileJobTest {
         compose.waitForText("Anna")
         addPhoto(activity)
         val added = (stored().get("photos") as List<*>)[1]
+        // A name typed just before the tap on the photo is saved too.
+        compose.onNodeWithText(text(R.string.profile_name)).performTextReplacement("Annie")
         compose.clickIcon(R.string.profile_profile_photo)
         assertEquals(1L, (stored().get("primaryPhotoIndex") as Number).toLong())
+        assertEquals("Annie", stored().get("name"))
         compose.onAllNodesWithContentDescription(text(R.string.profile_remove_photo)).onFirst().performClick()
         compose.click(text(R.string.common_remove))
         assertEquals(listOf(added), stored().get("photos"))
