@@ -6,6 +6,7 @@ import com.zenmevo.R
 import com.zenmevo.data.DonateRepository
 import com.zenmevo.data.PledgeCharitySearch
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -82,6 +83,9 @@ class DonateViewModel(
         try {
             val results = charitySearch.search(query)
             _state.update { it.copy(searching = false, searchResults = results, searched = true) }
+        } catch (e: CancellationException) {
+            // A newer query or a cleared field cancelled this search; its state stands.
+            throw e
         } catch (e: Exception) {
             _state.update {
                 it.copy(

@@ -31,6 +31,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.pledge.PledgeStandInServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 /** Job 19 (donate: total, history, charity search). */
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +74,22 @@ class DonateJobTest {
         PledgeStandInServer.stop()
         search.performTextReplacement("trees")
         compose.waitForText("Connection refused", substring = true)
+        // A search still running when the query is cut short ends quietly.
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                Thread.sleep(1_000)
+                val body = """{"results":[]}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        System.setProperty("pledge.api.url", "http://127.0.0.1:${slow.address.port}")
+        search.performTextReplacement("water"); compose.passTime(600)
+        search.performTextReplacement("w")
+        Thread.sleep(1_500); compose.passTime(500)
+        slow.stop(0)
+        listOf("cancelled", text(R.string.donate_no_charities_found)).forEach {
+            assertTrue(it, compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isEmpty())
+        }
     }
 }
