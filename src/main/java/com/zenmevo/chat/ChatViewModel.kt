@@ -8,6 +8,8 @@ import com.zenmevo.data.ChatRepository
 import com.zenmevo.data.PresenceManager
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,6 +27,7 @@ class ChatViewModel(
 ) : ViewModel() {
 
     private var listener: ListenerRegistration? = null
+    private var loadJob: Job? = null
     private var loadedChatId: String? = null
     private var otherId: String? = null
     private var userId: String? = null
@@ -41,6 +44,8 @@ class ChatViewModel(
         loadedChatId = chatId
         this.userId = userId
         listener?.remove()
+        // The previous chat's coroutine stops before it attaches a listener or reads presence.
+        loadJob?.cancel()
         // Replaces the whole state instead of copying it, so the previous chat's messages, header,
         // status and error are all dropped.
         _state.update { ChatUiState(isLoading = true) }
@@ -50,7 +55,7 @@ class ChatViewModel(
         // The support account gets a fixed identity and no presence tracking.
         val isSupport = otherId == "orMUVGbgXmgNS83ivOsmcgw9bRj1"
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             // Header identity from the chat's participant details.
             try {
                 val chat = chatRepository.getChat(chatId)
@@ -69,6 +74,7 @@ class ChatViewModel(
 
             // Wrapped so a failed read-mark never stops the message listener from being attached.
             runCatching { chatRepository.markMessagesAsRead(chatId, userId) }
+            ensureActive()
 
             listener = chatRepository.listenToMessages(
                 chatId = chatId,

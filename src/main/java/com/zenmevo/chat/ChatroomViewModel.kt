@@ -7,6 +7,7 @@ import com.zenmevo.R
 import com.zenmevo.data.ChatRepository
 import com.zenmevo.data.ProfileRepository
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -26,14 +27,15 @@ class ChatroomViewModel(
     val state: StateFlow<ChatroomUiState> = _state.asStateFlow()
 
     private var listener: ListenerRegistration? = null
+    private var loadJob: Job? = null
     private var senderName = ""
     private var senderPhotoUrl = ""
 
     fun load(userId: String) {
-        // Already listening; don't attach a second listener.
-        if (listener != null) return
+        // Already listening, or about to; don't attach a second listener.
+        if (listener != null || loadJob != null) return
 
-        viewModelScope.launch {
+        loadJob = viewModelScope.launch {
             // A failed profile lookup leaves the sender name and photo empty.
             runCatching {
                 val profile = profileRepository.getOrCreateProfile(userId)

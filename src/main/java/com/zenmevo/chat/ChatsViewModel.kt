@@ -10,6 +10,7 @@ import com.zenmevo.data.DiscoveryRepository
 import com.zenmevo.data.PresenceManager
 import com.zenmevo.data.TrustSafetyRepository
 import com.zenmevo.ui.UiText
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,8 +28,10 @@ class ChatsViewModel(
     private var listener: ListenerRegistration? = null
     private var currentUserId: String? = null
     private val observedIds = mutableSetOf<String>()
+    private val presenceJobs = mutableListOf<Job>()
     private val blockedIds = mutableSetOf<String>()
-    private var latestChats: List<Chat> = emptyList()
+    // Null until the first chat snapshot arrives.
+    private var latestChats: List<Chat>? = null
     private var backfillAttempted = false
 
     fun load(userId: String) {
@@ -36,14 +39,17 @@ class ChatsViewModel(
         // Drops the previous user's listener and cached data before re-subscribing.
         listener?.remove()
         observedIds.clear()
+        presenceJobs.forEach { it.cancel() }; presenceJobs.clear()
         blockedIds.clear()
-        latestChats = emptyList()
+        latestChats = null
         _state.update { it.copy(isLoading = true, error = null, presence = emptyMap()) }
 
         viewModelScope.launch {
             // If the blocked list cannot be fetched, it stays empty and every chat is shown.
             val blocked = runCatching { trustSafetyRepository.getBlockedUserIds(userId) }
                 .getOrDefault(emptySet())
+            // A later load for another user has its own fetch.
+            if (currentUserId != userId) return@launch
             blockedIds.clear(); blockedIds.addAll(blocked)
             applyChats()
         }
@@ -61,7 +67,7 @@ class ChatsViewModel(
                     // add returns false for an id already seen, so each participant's presence is
                     // collected once per load.
                     if (!observedIds.add(otherId)) return@forEach
-                    viewModelScope.launch {
+                    presenceJobs += viewModelScope.launch {
                         PresenceManager.observeStatus(otherId).collect { status ->
                             if (status != null) {
                                 _state.update { s -> s.copy(presence = s.presence + (otherId to status)) }
@@ -85,9 +91,11 @@ class ChatsViewModel(
 
     private fun applyChats() {
         val uid = currentUserId ?: return
+        // Loading goes on until the first snapshot, so an early blocked list shows no empty list.
+        val chats = latestChats ?: return
         // Chats are hidden only when the other participant resolves, is not the excluded fixed id,
         // and is blocked. Until the blocked list arrives, nothing is hidden.
-        val visible = latestChats.filterNot { chat ->
+        val visible = chats.filterNot { chat ->
             val otherId = ChatRepository.getOtherParticipantId(chat.id, uid)
             otherId != null &&
                 otherId != "orMUVGbgXmgNS83ivOsmcgw9bRj1" &&
