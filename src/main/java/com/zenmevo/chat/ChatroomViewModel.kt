@@ -33,7 +33,7 @@ class ChatroomViewModel(
 
     fun load(userId: String) {
         // Already listening, or about to; don't attach a second listener.
-        if (listener != null || loadJob != null) return
+        if (loadJob != null) return
 
         loadJob = viewModelScope.launch {
             // A failed profile lookup leaves the sender name and photo empty.

@@ -116,12 +116,8 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
             return 0
         }
         if (rightSwiped.isEmpty()) return 0
-        // A failed read ends the backfill, as a failed swipe read does.
-        val existing = try {
-            getActiveMatchUserIds(userId)
-        } catch (_: Exception) {
-            return 0
-        }
+        // A failed read is passed on, so no match chat is rewritten on a guess.
+        val existing = getActiveMatchUserIds(userId)
         var created = 0
         for (swipeeId in rightSwiped) {
             if (swipeeId == userId) continue

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.FirebaseFirestore
+import com.sun.net.httpserver.HttpServer
 import com.zenmevo.R
 import com.zenmevo.clickIcon
 import com.zenmevo.completeProfile
@@ -23,6 +24,8 @@ import com.zenmevo.startStandIns
 import com.zenmevo.text
 import com.zenmevo.verifiedUser
 import com.zenmevo.waitForText
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,9 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.pledge.PledgeStandInServer
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** Job 19 (donate: total, history, charity search). */
 @RunWith(RobolectricTestRunner::class)
