@@ -16,7 +16,7 @@ internal class AuthRouteContent(
     private val lastNavAt: MutableLongState,
 ) {
     @Composable
-    operator fun invoke(backstack: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         AuthScreen(
             onBrowseAsGuest = { navigateGuarded(navController, lastNavAt, "chaptersGuest") },
         )

@@ -16,7 +16,7 @@ internal class ChatroomRouteContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Reading session.value here makes the chatroom route recompose on session changes; the
         // lambda only receives a Ready state.

@@ -16,7 +16,7 @@ internal class ChatsRouteContent(
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // Reading session.value during composition subscribes this route to session changes, so it
         // recomposes once the state becomes Ready.

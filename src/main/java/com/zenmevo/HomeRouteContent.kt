@@ -12,7 +12,7 @@ import com.zenmevo.auth.SessionState
  * Hands the current session to ReadyOrLoading, with the discovery content
  * for the `Ready` case.
  */
-internal class ReadyOrLoadingRouteContent(
+internal class HomeRouteContent(
     private val session: State<SessionState>,
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState,

@@ -116,19 +116,19 @@ fun LalitaNavHost() {
         composable("loading") { ReadyOrLoading(SessionState.Loading) {} }
         composable("auth") { AuthRouteContent(navController, lastNavAt)(this, it) }
         composable("verify") { VerifyEmailDestination(sessionViewModel, session)(this, it) }
-        composable("profileSetup") { SessionRouteContent(sessionViewModel, session)(this, it) }
-        composable("home") { ReadyOrLoadingRouteContent(session, navController, lastNavAt)(this, it) }
+        composable("profileSetup") { ProfileSetupRouteContent(sessionViewModel, session)(this, it) }
+        composable("home") { HomeRouteContent(session, navController, lastNavAt)(this, it) }
         composable("chats") { ChatsRouteContent(session, navController, lastNavAt)(this, it) }
         composable("chat/{chatId}") { ChatRouteContent(session, navController, lastNavAt)(this, it) }
         composable("chatroom") { ChatroomRouteContent(session, navController, lastNavAt)(this, it) }
         composable("chaptersGuest") { ChaptersRoute(navController, lastNavAt)(this, it) }
-        composable("priorities") { SessionRoute(session, navController, lastNavAt)(this, it) }
+        composable("priorities") { PrioritiesRoute(session, navController, lastNavAt)(this, it) }
         composable("soulMatches") { SoulMatchesRouteContent(session, navController, lastNavAt)(this, it) }
         composable("priorityMatches") { PriorityMatchesRouteContent(session, navController, lastNavAt)(this, it) }
-        composable("profileEdit") { SupportRoute(session, sessionViewModel, navController, lastNavAt)(this, it) }
+        composable("profileEdit") { ProfileEditRoute(session, sessionViewModel, navController, lastNavAt)(this, it) }
         composable("donate") { DonateRoute(session, navController, lastNavAt)(this, it) }
         composable("filters") { FiltersRoute(session, navController, lastNavAt)(this, it) }
-        composable("settings") { SessionDestination(session, navController, scope, chatRepository, context, sessionViewModel, lastNavAt)(this, it) }
+        composable("settings") { SettingsRoute(session, navController, scope, chatRepository, context, sessionViewModel, lastNavAt)(this, it) }
     }
 }
 

@@ -13,7 +13,7 @@ import com.zenmevo.priorities.PrioritiesScreen
  * Priorities destination: waits for a ready session via [ReadyOrLoading], then shows
  * [PrioritiesScreen] for the signed-in user.
  */
-internal class SessionRoute(
+internal class PrioritiesRoute(
     private val session: State<SessionState>,
     private val navController: NavHostController,
     private val lastNavAt: MutableLongState,

@@ -18,7 +18,7 @@ internal class PriorityMatchesRouteContent(
     private val lastNavAt: MutableLongState,
 ) {
     @Composable
-    operator fun invoke(backstack: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading session.value here recomposes on session change. Only the uid is passed on, not
         // the profile.
         ReadyOrLoading(session.value) { s ->

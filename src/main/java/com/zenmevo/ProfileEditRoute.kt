@@ -9,7 +9,7 @@ import androidx.navigation.NavHostController
 import com.zenmevo.auth.SessionState
 import com.zenmevo.auth.SessionViewModel
 
-internal class SupportRoute(
+internal class ProfileEditRoute(
     private val sessionState: State<SessionState>,
     private val sessionViewModel: SessionViewModel,
     private val navController: NavHostController,

@@ -18,7 +18,7 @@ import com.zenmevo.profile.ProfileScreen
  * Route content that shows ProfileScreen while the session is `NeedsProfile`,
  * or a centered loader otherwise.
  */
-internal class SessionRouteContent(
+internal class ProfileSetupRouteContent(
     private val sessionViewModel: SessionViewModel,
     private val session: State<SessionState>,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Builds the settings route. lastNavAt goes to every guarded navigation call, so back, chat and
  * donate all use the same timestamp.
  */
-class SessionDestination(
+class SettingsRoute(
     private val session: State<SessionState>,
     private val navController: NavHostController,
     private val scope: CoroutineScope,
@@ -33,11 +33,11 @@ class SessionDestination(
      */
     @Composable
     operator fun invoke(entryScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) =
-        ReadyOrLoading(session.value) { it ->
+        ReadyOrLoading(session.value) { ready ->
             SettingsScreen(
-                it.user.uid,
+                ready.user.uid,
                 { popGuarded(navController, lastNavAt) },
-                { scope.launch { OpenSupportChat(chatRepository, it, context, navController, lastNavAt)() } },
+                { scope.launch { OpenSupportChat(chatRepository, ready, context, navController, lastNavAt)() } },
                 { sessionViewModel.signOut() },
                 { sessionViewModel.signOutAfterAccountDeleted() },
                 { navigateGuarded(navController, lastNavAt, "donate") },

@@ -18,7 +18,7 @@ internal class SoulMatchesRouteContent(
     private val lastNavAt: MutableLongState,
 ) {
     @Composable
-    operator fun invoke(backstack: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Reading session.value here recomposes this route on every session change. Back and
         // start-mapping both pop to the previous entry.
         ReadyOrLoading(session.value) { s ->

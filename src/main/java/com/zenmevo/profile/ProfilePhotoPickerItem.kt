@@ -30,7 +30,7 @@ internal class ProfilePhotoPickerItem(
     private val state: State<ProfileUiState>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // clip and border use the same 16dp rounded shape, so the background and the outline
         // follow the same corners.
         Box(
