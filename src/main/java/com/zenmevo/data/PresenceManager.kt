@@ -81,3 +81,6 @@ object PresenceManager {
         }
     }
 }
+
+/** Ventana en ms para dar por vivo el estado online. */
+const val ONLINE_FRESHNESS_MS = 60_000L

@@ -37,3 +37,8 @@ sealed interface UiText {
         is Plain -> text
     }
 }
+
+/**
+ * Typed null for places that need a UiText? meaning no text.
+ */
+val NoUiText: UiText? = null
