@@ -3,6 +3,7 @@ package com.zenmevo
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
@@ -36,6 +37,7 @@ import com.zenmevo.auth.SessionViewModel
 import com.zenmevo.chat.ChatNavigation
 import com.zenmevo.data.ChaptersRepository
 import com.zenmevo.data.ChatRepository
+import com.zenmevo.data.PreferencesRepository
 import com.zenmevo.ui.LanguageStore
 import com.zenmevo.ui.theme.LalitaTheme
 import com.zenmevo.ui.theme.ThemeStore
@@ -185,7 +187,7 @@ private const val NAV_DEBOUNCE_MS = 400L
  * [NAV_DEBOUNCE_MS] and the current back-stack entry, if any, is resumed.
  */
 private fun navIdle(navController: NavHostController, lastNavAt: MutableLongState): Boolean {
-    val now = android.os.SystemClock.uptimeMillis()
+    val now = SystemClock.uptimeMillis()
     // With the last navigation at 1000 and now at 1300, the gap of 300 is under 400, so the call
     // is refused. uptimeMillis is monotonic, so wall-clock changes cannot skew the gap.
     if (now - lastNavAt.longValue < NAV_DEBOUNCE_MS) return false   // recent navigation
@@ -206,14 +208,14 @@ fun navigateGuarded(
     builder: NavOptionsBuilder.() -> Unit = {},
 ) {
     if (!navIdle(navController, lastNavAt)) return
-    lastNavAt.longValue = android.os.SystemClock.uptimeMillis()
+    lastNavAt.longValue = SystemClock.uptimeMillis()
     navController.navigate(route, builder)
 }
 
 /** pop guarded — same idle check. */
 fun popGuarded(navController: NavHostController, lastNavAt: MutableLongState): Boolean {
     if (!navIdle(navController, lastNavAt)) return false
-    lastNavAt.longValue = android.os.SystemClock.uptimeMillis()
+    lastNavAt.longValue = SystemClock.uptimeMillis()
     return navController.popBackStack()
 }
 
@@ -231,9 +233,9 @@ private suspend fun navigateSession(
     var waited = 0
     // Polls every 100 ms and gives up after 30 polls (about 3 s), then navigates whether or not
     // the stack is idle.
-    while (!navIdle(navController, lastNavAt) && waited < 3000) { kotlinx.coroutines.delay(100); waited += 100 }
+    while (!navIdle(navController, lastNavAt) && waited < 3000) { delay(100); waited += 100 }
     // Stamping the time here makes any guarded navigate or pop in the next 400 ms a no-op.
-    lastNavAt.longValue = android.os.SystemClock.uptimeMillis()
+    lastNavAt.longValue = SystemClock.uptimeMillis()
     navController.navigate(route) {
         // Popping up to 0 with inclusive clears everything, including the "loading" start
         // destination, so back cannot return to a previous session phase.
@@ -260,7 +262,7 @@ private fun PresenceEffect(userId: String) {
     LaunchedEffect(userId) {
         // Fetch the user's privacy preference once on entry.
         runCatching {
-            val repo = com.zenmevo.data.PreferencesRepository()
+            val repo = PreferencesRepository()
             val prefs = repo.getOrCreatePreferences(userId)
             showOnlineStatus.value = prefs.showOnlineStatus
         }

@@ -1,6 +1,8 @@
 package com.zenmevo.data
 
 import androidx.compose.ui.graphics.Color
+import kotlin.math.abs
+import kotlin.math.sqrt
 
 /**
  * Chapters.kt — Data-driven chapter engine
@@ -464,7 +466,7 @@ private fun euclideanDistance(a: Map<String, Double>, b: Map<String, Double>): D
         val diff = (a[dim] ?: 0.0) - (b[dim] ?: 0.0)
         sumSquares += diff * diff
     }
-    return kotlin.math.sqrt(sumSquares)
+    return sqrt(sumSquares)
 }
 
 /**
@@ -510,7 +512,7 @@ private val COMPATIBILITY_WEIGHTS = mapOf(
  * This is the largest weighted distance two 0–10 vectors can have, reached when they differ by 10
  * on every dimension. The weights sum to 7.7, so this is sqrt(7.7 × 100) = sqrt(770) ≈ 27.75.
  */
-private val MAX_POSSIBLE_WEIGHTED_DISTANCE = kotlin.math.sqrt(
+private val MAX_POSSIBLE_WEIGHTED_DISTANCE = sqrt(
     DIMENSIONS.sumOf { dim -> (COMPATIBILITY_WEIGHTS[dim] ?: 0.0) * 10.0 * 10.0 },
 )
 
@@ -528,7 +530,7 @@ fun getCompatibilityScore(vectorA: Map<String, Double>, vectorB: Map<String, Dou
         val weight = COMPATIBILITY_WEIGHTS[dim] ?: 0.0
         sumSquares += weight * diff * diff
     }
-    val weightedDistance = kotlin.math.sqrt(sumSquares)
+    val weightedDistance = sqrt(sumSquares)
 
     val distanceRatio = weightedDistance / MAX_POSSIBLE_WEIGHTED_DISTANCE
     // The clamp keeps the score in 0–100 when an input holds values outside 0–10, because then the
@@ -593,7 +595,7 @@ fun getCompatibilityReason(
     // vectors are closest. sortedByDescending is stable, so ties keep DIMENSIONS order and empathy
     // wins over later axes.
     val alignments = DIMENSIONS.map { dim ->
-        Pair(dim, 10.0 - kotlin.math.abs((vectorA[dim] ?: 0.0) - (vectorB[dim] ?: 0.0)))
+        Pair(dim, 10.0 - abs((vectorA[dim] ?: 0.0) - (vectorB[dim] ?: 0.0)))
     }.sortedByDescending { it.second }
 
     // DIMENSIONS is never empty, so the "values" fallback is not reached.

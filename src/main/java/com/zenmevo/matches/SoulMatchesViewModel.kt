@@ -2,10 +2,16 @@ package com.zenmevo.matches
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.google.firebase.firestore.DocumentSnapshot
 import com.zenmevo.R
+import com.zenmevo.data.ARCHETYPES
 import com.zenmevo.data.DiscoveryRepository
 import com.zenmevo.data.ProfileRepository
 import com.zenmevo.data.UserProfile
+import com.zenmevo.data.determineArchetype
+import com.zenmevo.data.getCompatibilityReason
+import com.zenmevo.data.getCompatibilityScore
+import com.zenmevo.data.getEffectiveVector
 import com.zenmevo.ui.UiText
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -29,11 +35,11 @@ class SoulMatchesViewModel(
                 // The session's profile is read at sign-in, so a game played or claimed since is
                 // only on the stored profile.
                 val myProfile = profileRepository.getOrCreateProfile(userId)
-                val myVector = com.zenmevo.data.getEffectiveVector(myProfile)
+                val myVector = getEffectiveVector(myProfile)
                 // A stored archetype key wins over one derived from the vector. A key missing from
                 // ARCHETYPES falls back to deriving it from the vector.
-                val myArch = myProfile.archetype?.let { com.zenmevo.data.ARCHETYPES[it] }
-                    ?: myVector?.let { com.zenmevo.data.determineArchetype(it) }
+                val myArch = myProfile.archetype?.let { ARCHETYPES[it] }
+                    ?: myVector?.let { determineArchetype(it) }
 
                 // Scoring and the reason text need both values, so without them the load ends with
                 // an error and no match list.
@@ -53,7 +59,7 @@ class SoulMatchesViewModel(
 
                 val allFetched = mutableListOf<UserProfile>()
                 // A null cursor asks for the first page.
-                var lastVisible = null as com.google.firebase.firestore.DocumentSnapshot?
+                var lastVisible = null as DocumentSnapshot?
 
                 // Fetch up to three pages, keeping only profiles not already collected
                 repeat(3) { i ->
@@ -77,17 +83,17 @@ class SoulMatchesViewModel(
                 }
 
                 val calculated = candidates.mapNotNull { candidate ->
-                    val candVector = com.zenmevo.data.getEffectiveVector(candidate)
-                    val candArch = candidate.archetype?.let { com.zenmevo.data.ARCHETYPES[it] }
-                        ?: candVector?.let { com.zenmevo.data.determineArchetype(it) }
+                    val candVector = getEffectiveVector(candidate)
+                    val candArch = candidate.archetype?.let { ARCHETYPES[it] }
+                        ?: candVector?.let { determineArchetype(it) }
                     // Candidates without a usable vector or archetype are skipped quietly instead
                     // of failing the whole load.
                     if (candVector == null || candArch == null) return@mapNotNull null
-                    val score = com.zenmevo.data.getCompatibilityScore(myVector, candVector)
+                    val score = getCompatibilityScore(myVector, candVector)
                     // Only scores of 60 or more are kept. For example, 59 is dropped and 60 is
                     // listed.
                     if (score < 60) return@mapNotNull null
-                    val reason = com.zenmevo.data.getCompatibilityReason(myVector, candVector, myArch, candArch)
+                    val reason = getCompatibilityReason(myVector, candVector, myArch, candArch)
                     SoulMatch(candidate, score, reason)
                 }.sortedByDescending { it.score }
 

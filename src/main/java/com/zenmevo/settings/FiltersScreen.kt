@@ -15,6 +15,7 @@ import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
@@ -455,7 +456,7 @@ fun FiltersScreen(
         }
         // The city is saved once the field loses focus rather than on every keystroke.
         val onCityFocusChange = remember(viewModel) {
-            { focusState: androidx.compose.ui.focus.FocusState ->
+            { focusState: FocusState ->
                 if (!focusState.hasFocus) viewModel.saveNow()
             }
         }

@@ -2,6 +2,7 @@ package com.zenmevo.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -34,7 +35,7 @@ fun AvatarImage(
         AsyncImage(
             model = photoUrl,
             contentDescription = contentDescription ?: stringResource(R.string.fields_profile_photo),
-            modifier = modifier.clip(androidx.compose.foundation.shape.CircleShape),
+            modifier = modifier.clip(CircleShape),
             contentScale = ContentScale.Crop,
         )
     } else {
@@ -52,7 +53,7 @@ fun AvatarImage(
             AsyncImage(
                 model = placeholderUrl,
                 contentDescription = contentDescription ?: stringResource(R.string.profile_default_avatar),
-                modifier = modifier.clip(androidx.compose.foundation.shape.CircleShape),
+                modifier = modifier.clip(CircleShape),
                 contentScale = ContentScale.Crop,
             )
         } else {
@@ -64,7 +65,7 @@ fun AvatarImage(
                 ?.toString() ?: "?"
             Box(
                 modifier = modifier
-                    .clip(androidx.compose.foundation.shape.CircleShape)
+                    .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.primaryContainer),
                 contentAlignment = Alignment.Center,
             ) {
