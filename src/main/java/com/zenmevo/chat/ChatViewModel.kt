@@ -53,7 +53,7 @@ class ChatViewModel(
         val otherId = ChatRepository.getOtherParticipantId(chatId, userId)
         this.otherId = otherId
         // The support account gets a fixed identity and no presence tracking.
-        val isSupport = otherId == "orMUVGbgXmgNS83ivOsmcgw9bRj1"
+        val isSupport = otherId == ChatRepository.SUPPORT_AGENT_ID
 
         loadJob = viewModelScope.launch {
             // Header identity from the chat's participant details.
@@ -135,7 +135,7 @@ class ChatViewModel(
         val otherId = otherId ?: return
         // The support account, matched by the same id as in load, can never be blocked or
         // reported.
-        if (otherId == "orMUVGbgXmgNS83ivOsmcgw9bRj1") return
+        if (otherId == ChatRepository.SUPPORT_AGENT_ID) return
         viewModelScope.launch {
             try {
                 trustSafetyRepository.blockUser(userId, otherId)
@@ -154,7 +154,7 @@ class ChatViewModel(
     fun reportOther(reason: String, details: String) {
         val userId = userId ?: return
         val otherId = otherId ?: return
-        if (otherId == "orMUVGbgXmgNS83ivOsmcgw9bRj1") return
+        if (otherId == ChatRepository.SUPPORT_AGENT_ID) return
         viewModelScope.launch {
             try {
                 trustSafetyRepository.reportUser(userId, otherId, reason, details)

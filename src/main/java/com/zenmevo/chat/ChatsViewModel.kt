@@ -62,8 +62,8 @@ class ChatsViewModel(
                 chats.forEach { chat ->
                     val otherId = ChatRepository.getOtherParticipantId(chat.id, userId)
                         ?: return@forEach
-                    // This one id never gets a presence collector.
-                    if (otherId == "orMUVGbgXmgNS83ivOsmcgw9bRj1") return@forEach
+                    // The support account never gets a presence collector.
+                    if (otherId == ChatRepository.SUPPORT_AGENT_ID) return@forEach
                     // add returns false for an id already seen, so each participant's presence is
                     // collected once per load.
                     if (!observedIds.add(otherId)) return@forEach
@@ -93,12 +93,12 @@ class ChatsViewModel(
         val uid = currentUserId ?: return
         // Loading goes on until the first snapshot, so an early blocked list shows no empty list.
         val chats = latestChats ?: return
-        // Chats are hidden only when the other participant resolves, is not the excluded fixed id,
+        // Chats are hidden only when the other participant resolves, is not the support account,
         // and is blocked. Until the blocked list arrives, nothing is hidden.
         val visible = chats.filterNot { chat ->
             val otherId = ChatRepository.getOtherParticipantId(chat.id, uid)
             otherId != null &&
-                otherId != "orMUVGbgXmgNS83ivOsmcgw9bRj1" &&
+                otherId != ChatRepository.SUPPORT_AGENT_ID &&
                 otherId in blockedIds
         }
         _state.update { it.copy(isLoading = false, chats = visible) }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.tasks.await
 class ChatRepository(private val db: FirebaseFirestore = FirebaseFirestore.getInstance()) {
 
     companion object {
-        private const val SUPPORT_AGENT_ID = "orMUVGbgXmgNS83ivOsmcgw9bRj1"
+        const val SUPPORT_AGENT_ID = "orMUVGbgXmgNS83ivOsmcgw9bRj1"
 
         private const val SUPPORT_WELCOME_MESSAGE =
             "Welcome to Lumen Support! \ud83d\udcac\nThanks for reaching out \u2014 we're here to help you make the most of your dating experience. One of our team members will get back to you within the next 24 hours. In the meantime, feel free to explore, connect, and enjoy the app. \u2764\ufe0f"

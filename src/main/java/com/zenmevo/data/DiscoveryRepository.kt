@@ -121,8 +121,8 @@ class DiscoveryRepository(private val db: FirebaseFirestore = FirebaseFirestore.
         var created = 0
         for (swipeeId in rightSwiped) {
             if (swipeeId == userId) continue
-            // Fixed account that is never backfilled
-            if (swipeeId == "orMUVGbgXmgNS83ivOsmcgw9bRj1") continue
+            // The support account is never backfilled
+            if (swipeeId == ChatRepository.SUPPORT_AGENT_ID) continue
             if (swipeeId in existing || swipeeId in excludedIds) continue
             try {
                 val reciprocal = checkForMatch(userId, swipeeId)

@@ -89,8 +89,8 @@ class TrustSafetyRepository(
         if (ids.isEmpty()) return emptyList()
 
         return ids.mapNotNull { blockedId ->
-            // Skip a fixed excluded account and the user themself
-            if (blockedId == "orMUVGbgXmgNS83ivOsmcgw9bRj1" || blockedId == userId) return@mapNotNull null
+            // Skip the support account and the user themself
+            if (blockedId == ChatRepository.SUPPORT_AGENT_ID || blockedId == userId) return@mapNotNull null
             // A failed profile read still lists the user as "User" with no photo rather than
             // dropping them.
             val (name, photo) = runCatching {

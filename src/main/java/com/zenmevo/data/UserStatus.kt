@@ -13,5 +13,5 @@ data class UserStatus(
      */
     fun isFreshlyOnline(): Boolean =
         isOnline && lastChangedMillis != null &&
-                System.currentTimeMillis() - lastChangedMillis < 60_000L
+                System.currentTimeMillis() - lastChangedMillis < ONLINE_FRESHNESS_MS
 }

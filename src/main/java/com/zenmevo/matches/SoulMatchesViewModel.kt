@@ -7,6 +7,7 @@ import com.zenmevo.R
 import com.zenmevo.data.ARCHETYPES
 import com.zenmevo.data.DiscoveryRepository
 import com.zenmevo.data.ProfileRepository
+import com.zenmevo.data.SOUL_MATCH_THRESHOLD
 import com.zenmevo.data.UserProfile
 import com.zenmevo.data.determineArchetype
 import com.zenmevo.data.getCompatibilityReason
@@ -92,7 +93,7 @@ class SoulMatchesViewModel(
                     val score = getCompatibilityScore(myVector, candVector)
                     // Only scores of 60 or more are kept. For example, 59 is dropped and 60 is
                     // listed.
-                    if (score < 60) return@mapNotNull null
+                    if (score < SOUL_MATCH_THRESHOLD) return@mapNotNull null
                     val reason = getCompatibilityReason(myVector, candVector, myArch, candArch)
                     SoulMatch(candidate, score, reason)
                 }.sortedByDescending { it.score }
