@@ -24,12 +24,10 @@ internal class ChatReadyContent(
     operator fun invoke(
         s: SessionState.Ready,
     ) {
-        // Copied to a local so the null check smart-casts it to String for ChatScreen.
-        val chatIdNonNull = chatId
-        if (chatIdNonNull != null) {
+        if (chatId != null) {
             ChatScreen(
                 myUid = s.user.uid,
-                chatId = chatIdNonNull,
+                chatId = chatId,
                 onBack = { popGuarded(navController, lastNavAt) },
             )
         } else {

@@ -14,10 +14,9 @@ internal class ChatroomReadyContent(
     operator fun invoke(
         s: SessionState.Ready,
     ) {
-        val uidReady = s.user.uid
         // myUid comes from the Ready session, so this screen is only built once a user is present.
         ChatroomScreen(
-            myUid = uidReady,
+            myUid = s.user.uid,
             onBack = { popGuarded(navController, lastNavAt) },
         )
     }

@@ -14,11 +14,10 @@ internal class ChatsReadyContent(
     operator fun invoke(
         s: SessionState.Ready,
     ) {
-        val uidReady = s.user.uid
         // Every callback passes the same lastNavAt, so back, chat and chatroom navigation share
         // one guard timestamp.
         ChatsScreen(
-            uid = uidReady,
+            uid = s.user.uid,
             onBack = { popGuarded(navController, lastNavAt) },
             onChatClick = { chatId ->
                 navigateGuarded(navController, lastNavAt, "chat/$chatId") },

@@ -102,7 +102,7 @@ class ChatViewModel(
             // this coroutine. Anything placed after it would never run.
             if (!isSupport && otherId != null) {
                 PresenceManager.observeStatus(otherId).collect { status ->
-                    if (status != null) _state.update { it.copy(status = status) }
+                    _state.update { it.copy(status = status) }
                 }
             }
         }

@@ -69,9 +69,7 @@ class ChatsViewModel(
                     if (!observedIds.add(otherId)) return@forEach
                     presenceJobs += viewModelScope.launch {
                         PresenceManager.observeStatus(otherId).collect { status ->
-                            if (status != null) {
-                                _state.update { s -> s.copy(presence = s.presence + (otherId to status)) }
-                            }
+                            _state.update { s -> s.copy(presence = s.presence + (otherId to status)) }
                         }
                     }
                 }

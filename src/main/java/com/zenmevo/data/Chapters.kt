@@ -407,12 +407,12 @@ fun normalizeVector(raw: Map<String, Double>): Map<String, Double> {
         val (min, max) = DIMENSION_RANGES[dim] ?: (0.0 to 10.0)
         // A dimension missing from the input is scored as raw 0, which is not 0 after rescaling.
         // Empathy 0 becomes 1.25, while values, whose range starts at 1, clamps to 0.
-        val raw_val = raw[dim] ?: 0.0
+        val rawValue = raw[dim] ?: 0.0
         // Raw sums outside the table range are clamped first, so the result always lies in 0–10.
         // Example: empathy raw 6 in range -2..14 gives (6 + 2) / 16 × 10 = 5.0, and structure raw
         // 3 in -6..14 gives 9 / 20 × 10 = 4.5. The value is rounded to two decimals by multiplying
         // by 100, rounding, then dividing by 100.
-        val coercedVal = raw_val.coerceIn(min, max)
+        val coercedVal = rawValue.coerceIn(min, max)
         // Apply re-scaling to the 0–10 range, rounded to two decimals
         finalVector[dim] = Math.round((((coercedVal - min) / (max - min)) * 10.0) * 100) / 100.0
     }
@@ -423,8 +423,7 @@ fun normalizeVector(raw: Map<String, Double>): Map<String, Double> {
  * Compute the 8D psychological match vector (0–10 scale).
  */
 fun calculatePsychVector(rawChoices: List<RawChoice>): Map<String, Double> {
-    val raw = calculateRawVector(rawChoices)
-    return normalizeVector(raw)
+    return normalizeVector(calculateRawVector(rawChoices))
 }
 
 // ─────────────────────────────────────────────────────────────
@@ -451,8 +450,7 @@ fun getEffectiveVector(profile: UserProfile): Map<String, Double>? {
         return if (isRaw) normalizeVector(vector) else vector
     } else if (profile.archetype != null) {
         // An archetype key not in ARCHETYPES yields null, the same result as having no data.
-        val archetype = ARCHETYPES[profile.archetype]
-        return archetype?.centroid
+        return ARCHETYPES[profile.archetype]?.centroid
     }
     return null
 }

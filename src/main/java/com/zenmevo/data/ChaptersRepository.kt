@@ -46,7 +46,7 @@ class ChaptersRepository(private val db: FirebaseFirestore = FirebaseFirestore.g
     fun savePendingResult(context: Context, result: PendingResult) {
         val obj = JSONObject().apply {
             put("archetype", result.archetypeId)
-            put("psychVector", JSONObject(result.psychVector as Map<String, Any>))
+            put("psychVector", JSONObject(result.psychVector))
             put("rawChoices", JSONArray(result.rawChoices.map { choice ->
                 JSONObject().apply {
                     put("phaseId", choice.phaseId)

@@ -179,7 +179,7 @@ data class UserProfile(
                     key to value
                 }?.toMap(),
                 rawChoices = (map["rawChoices"] as? List<*>)?.mapNotNull { item ->
-                    item.let { it as? Map<String, Any?> }?.let { rawChoiceFromMap(it) }
+                    (item as? Map<*, *>)?.let { rawChoiceFromMap(it) }
                 } ?: emptyList(),
                 gameCompletedAt = map["gameCompletedAt"] as? Timestamp,
                 createdAt = map["createdAt"] as? Timestamp,

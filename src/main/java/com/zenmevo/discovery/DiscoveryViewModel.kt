@@ -123,11 +123,10 @@ class DiscoveryViewModel(
                 // cards remain.
                 maybeFetchMore()
             } catch (e: Exception) {
-                val msg = e.message
                 _state.update {
                     it.copy(
                         isLoading = false,
-                        error = msg?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.discovery_could_not_load_discovery_feed),
+                        error = e.message?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.discovery_could_not_load_discovery_feed),
                     )
                 }
             }
@@ -257,10 +256,9 @@ class DiscoveryViewModel(
                 showInfo(UiText.Res(R.string.discovery_you_blocked, current.name))
                 maybeFetchMore()
             } catch (e: Exception) {
-                val msg = e.message
                 _state.update {
                     it.copy(
-                        error = msg?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.chat_could_not_block_this_user),
+                        error = e.message?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.chat_could_not_block_this_user),
                         isProcessingSwipe = false,
                     )
                 }
@@ -284,10 +282,9 @@ class DiscoveryViewModel(
                 showInfo(UiText.Res(R.string.discovery_thanks_has_been_reported_and_blocked, current.name))
                 maybeFetchMore()
             } catch (e: Exception) {
-                val msg = e.message
                 _state.update {
                     it.copy(
-                        error = msg?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.chat_could_not_send_the_report),
+                        error = e.message?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.chat_could_not_send_the_report),
                         isProcessingSwipe = false,
                     )
                 }
@@ -372,10 +369,9 @@ class DiscoveryViewModel(
                 // back rather than taken from this state.
                 refresh()
             } catch (e: Exception) {
-                val msg = e.message
                 _state.update {
                     it.copy(
-                        error = msg?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.settings_could_not_clear_filters),
+                        error = e.message?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.settings_could_not_clear_filters),
                         resettingFilters = false
                     )
                 }
@@ -440,7 +436,7 @@ class DiscoveryViewModel(
                         val isMatch = discoveryRepository.checkForMatch(uid, swipedId)
                         // Never match with someone who's blocked/reported — safety beats a match.
                         if (isMatch && !blockedIds.contains(swipedId)) {
-                            val chatId: String = discoveryRepository.createOrUpdateChatOnMatch(uid, swipedId)
+                            val chatId = discoveryRepository.createOrUpdateChatOnMatch(uid, swipedId)
                             // Keeps the new match out of later re-filters without reloading
                             // matches.
                             activeMatchIds.add(swipedId) // Track the new match
@@ -460,10 +456,9 @@ class DiscoveryViewModel(
                 _state.update { it.copy(queue = it.queue.drop(1), isProcessingSwipe = false) }
                 maybeFetchMore()
             } catch (e: Exception) {
-                val msg = e.message
                 _state.update {
                     it.copy(
-                        error = msg?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.discovery_could_not_record_the_swipe),
+                        error = e.message?.let { t -> UiText.Plain(t) } ?: UiText.Res(R.string.discovery_could_not_record_the_swipe),
                         isProcessingSwipe = false,
                     )
                 }

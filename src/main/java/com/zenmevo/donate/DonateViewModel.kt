@@ -105,7 +105,7 @@ class DonateViewModel(
         val uid = userId ?: return
         try {
             val total = repository.getTotalDonated(uid)
-            _state.update { it.copy(totalDonated = total.toDouble()) }
+            _state.update { it.copy(totalDonated = total) }
         } catch (e: Exception) {
             _state.update { it.copy(loadError = e.message?.let(UiText::Plain) ?: UiText.Res(R.string.donate_could_not_load_your_total_donated)) }
         }

@@ -60,7 +60,7 @@ class SoulMatchesViewModel(
 
                 val allFetched = mutableListOf<UserProfile>()
                 // A null cursor asks for the first page.
-                var lastVisible = null as DocumentSnapshot?
+                var lastVisible: DocumentSnapshot? = null
 
                 // Fetch up to three pages, keeping only profiles not already collected
                 repeat(3) { i ->

@@ -36,7 +36,7 @@ class PrioritiesViewModel(
                 _state.update { 
                     it.copy(
                         isLoading = false, 
-                        errorMessage = if (e.message != null) UiText.Plain(e.message!!) else UiText.Res(R.string.priorities_could_not_load_priorities)
+                        errorMessage = e.message?.let(UiText::Plain) ?: UiText.Res(R.string.priorities_could_not_load_priorities)
                     )
                 }
             }
@@ -113,7 +113,7 @@ class PrioritiesViewModel(
                 _state.update { 
                     it.copy(
                         isSaving = false, 
-                        errorMessage = if (e.message != null) UiText.Plain(e.message!!) else UiText.Res(R.string.priorities_could_not_save_priorities)
+                        errorMessage = e.message?.let(UiText::Plain) ?: UiText.Res(R.string.priorities_could_not_save_priorities)
                     )
                 }
             }
