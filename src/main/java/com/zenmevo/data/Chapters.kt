@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  */
 
 // ─────────────────────────────────────────────────────────────
-// I. THE 8-DIMENSION SEED SPACE
+// THE 8-DIMENSION SEED SPACE
 // ─────────────────────────────────────────────────────────────
 
 val DIMENSIONS = listOf(
@@ -99,7 +99,7 @@ private val DIMENSION_RANGES: Map<String, Pair<Double, Double>> = mapOf(
 )
 
 // ─────────────────────────────────────────────────────────────
-// II. THE 12 ARCHETYPES
+// THE 12 ARCHETYPES
 // ─────────────────────────────────────────────────────────────
 
 data class Archetype(
@@ -216,7 +216,7 @@ val ARCHETYPES: Map<String, Archetype> = mapOf(
 )
 
 // ─────────────────────────────────────────────────────────────
-// III. CHAPTER DEFINITIONS
+// CHAPTER DEFINITIONS
 // ─────────────────────────────────────────────────────────────
 
 val CHAPTERS: List<Chapter> = listOf(
@@ -348,7 +348,7 @@ val CHAPTERS: List<Chapter> = listOf(
 )
 
 // ─────────────────────────────────────────────────────────────
-// VI. PHASE 0 — THE THRESHOLD GATE
+// STORED CHOICES
 // Robustly map raw storage payloads into RawChoice values.
 // ─────────────────────────────────────────────────────────────
 
@@ -365,11 +365,11 @@ fun rawChoiceFromMap(map: Map<*, *>): RawChoice? {
 }
 
 // ─────────────────────────────────────────────────────────────
-// VII. PREFERENCE VECTOR ENGINE
+// PREFERENCE VECTOR ENGINE
 // ─────────────────────────────────────────────────────────────
 
 /**
- * Step 1: Sum raw deltas per dimension from the user's 10 flavor choices.
+ * Sums raw deltas per dimension from the user's 10 flavor choices.
  */
 fun calculateRawVector(rawChoices: List<RawChoice>): Map<String, Double> {
     // Every dimension starts at 0.0, so the result always carries all eight keys, even for an
@@ -427,7 +427,7 @@ fun calculatePsychVector(rawChoices: List<RawChoice>): Map<String, Double> {
 }
 
 // ─────────────────────────────────────────────────────────────
-// VIII. ARCHETYPE MATCHING
+// ARCHETYPE MATCHING
 // ─────────────────────────────────────────────────────────────
 
 /**
@@ -491,7 +491,7 @@ fun determineArchetype(normalizedVector: Map<String, Double>): Archetype {
 }
 
 // ─────────────────────────────────────────────────────────────
-// IX. SOUL MATCH & COMPATIBILITY
+// SOUL MATCH & COMPATIBILITY
 // ─────────────────────────────────────────────────────────────
 
 /** Configuration for Soul Match */
