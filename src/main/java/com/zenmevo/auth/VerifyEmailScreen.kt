@@ -75,7 +75,7 @@ fun VerifyEmailScreen(
 
     Column(modifier = Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().padding(24.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-            // Đăng xuất nổi bật: nền tròn + icon
+            // Sign-out stands out: a round background behind the icon
             Surface(shape = CircleShape, color = MaterialTheme.colorScheme.surfaceVariant) {
                 // The button only opens the confirmation. Sign-out itself happens only through the
                 // dialog's confirm action.

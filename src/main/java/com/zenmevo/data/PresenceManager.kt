@@ -20,11 +20,11 @@ object PresenceManager {
             .child(userId)
 
     /**
-     * Marca al usuario como online (visible = true) u offline (como invisible).
+     * Marks the user online (visible = true) or offline (as invisible).
      *
-     * Primero se escribe el estado visible (`setValue`) y, una vez confirmado, se
-     * registra el `onDisconnect` que deja al usuario offline si la app se cierra de
-     * forma abrupta. Cualquier error se traga y NO se propaga.
+     * The visible state is written first (`setValue`) and, once confirmed, the
+     * `onDisconnect` is registered that leaves the user offline if the app closes
+     * abruptly. Any error is swallowed and NOT passed on.
      */
     suspend fun setOnline(userId: String, isVisible: Boolean) {
         val ref = statusRef(userId)
@@ -45,10 +45,10 @@ object PresenceManager {
     }
 
     /**
-     * Reafirma la presencia SIN tocar el `onDisconnect`.
+     * Reasserts presence WITHOUT touching the `onDisconnect`.
      *
-     * El latido renueva `lastChanged` (frescura del estado online) con una única
-     * escritura; cualquier error se traga y no se propaga.
+     * The heartbeat renews `lastChanged` (the freshness of the online state) with a
+     * single write; any error is swallowed and not passed on.
      */
     suspend fun heartbeat(userId: String, isVisible: Boolean) {
         runCatching {
@@ -82,5 +82,5 @@ object PresenceManager {
     }
 }
 
-/** Ventana en ms para dar por vivo el estado online. */
+/** Window in ms within which an online status counts as live. */
 const val ONLINE_FRESHNESS_MS = 60_000L

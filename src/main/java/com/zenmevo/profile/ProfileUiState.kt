@@ -13,7 +13,7 @@ data class ProfileUiState(
     val isUploadingPhoto: Boolean = false,
     val error: UiText? = null,
     val message: UiText? = null,
-    // Mensuraciones en enteros; null si no hay valor.
+    // Measurements in whole units; null when there is no value.
     val heightCm: Int? = null,
     val weightKg: Int? = null,
 )

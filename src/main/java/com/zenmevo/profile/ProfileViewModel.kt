@@ -33,7 +33,7 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
     private var autosaveJob: Job? = null
 
     companion object {
-        // Maks ventetid for lasting av profilen
+        // Longest wait for the profile to load
         private const val PROFILE_LOAD_TIMEOUT_MS = 20_000L
     }
 
@@ -156,7 +156,7 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
         }
     }
 
-    /** Lagrer umiddelbart hvis det er endringer. */
+    /** Saves at once if anything changed. */
     fun saveNow() {
         // Cancels the pending debounced save so the same changes are not saved twice.
         autosaveJob?.cancel()
@@ -223,7 +223,7 @@ class ProfileViewModel(private val repository: ProfileRepository = ProfileReposi
     fun uploadPhoto(context: Context, croppedUri: Uri) {
         val profile = _state.value.profile ?: return
         viewModelScope.launch {
-            // Lagre ventende endringer foerst; feil her ignoreres
+            // Save pending changes first; a failure here is ignored
             autosaveJob?.cancel()
             // A failed save is ignored so the upload still runs. Edits that were not saved stay in
             // state and are not marked as saved.
