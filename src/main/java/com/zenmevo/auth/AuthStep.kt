@@ -91,8 +91,8 @@ internal fun AuthStep(
         val banners = remember { BringIntoViewRequester() }
         if (state.error != null || state.message != null) {
             Column(Modifier.bringIntoViewRequester(banners), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                state.error?.let { VerifyMessageBanner(it.asString(), isError = true) }
-                state.message?.let { VerifyMessageBanner(it.asString(), isError = false) }
+                state.error?.let { MessageBanner(it.asString(), isError = true) }
+                state.message?.let { MessageBanner(it.asString(), isError = false) }
             }
         }
         LaunchedEffect(state.error, state.message) { if (state.error != null || state.message != null) banners.bringIntoView() }

@@ -62,7 +62,7 @@ internal fun VerifyEmailCardContent(
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        (error ?: message)?.let { VerifyMessageBanner(it.asString(), isError = error != null) }
+        (error ?: message)?.let { MessageBanner(it.asString(), isError = error != null) }
         if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         Button(
             onClick = {

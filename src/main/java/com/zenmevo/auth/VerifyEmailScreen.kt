@@ -122,7 +122,7 @@ fun VerifyEmailScreen(
 }
 
 @Composable
-internal fun VerifyMessageBanner(text: String, isError: Boolean) {
+internal fun MessageBanner(text: String, isError: Boolean) {
     val shape = RoundedCornerShape(12.dp)
     val container = if (isError) MaterialTheme.colorScheme.errorContainer else MaterialTheme.colorScheme.primaryContainer
     Surface(modifier = Modifier.fillMaxWidth(), shape = shape, color = container) {

@@ -61,7 +61,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.zenmevo.R
-import com.zenmevo.auth.VerifyMessageBanner
+import com.zenmevo.auth.MessageBanner
 import com.zenmevo.data.LalitaConstants
 import com.zenmevo.data.UserProfile
 import com.zenmevo.ui.components.DropdownField
@@ -292,8 +292,8 @@ fun ProfileScreen(
             }
 
             FormSpacer()
-            state.error?.let { VerifyMessageBanner(it.asString(), isError = true) }
-            state.message?.let { VerifyMessageBanner(it.asString(), isError = false) }
+            state.error?.let { MessageBanner(it.asString(), isError = true) }
+            state.message?.let { MessageBanner(it.asString(), isError = false) }
             Button(
                 onClick = {
                     viewModel.clearMessages()
